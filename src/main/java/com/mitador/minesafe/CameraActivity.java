@@ -136,7 +136,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
     private int segIdx, gradeIdx = 2; // 默认风险等级索引
     private String segOther = "";
     private String place = "";
-    private String cat1 = Types.C1[0], cat2 = "", cat3 = "", nature = "";
+    private String cat1 = Types.categories[0], cat2 = "", cat3 = "", nature = "";
     private String desc = "";
     /**
      * Absolute paths of saved photos in shooting order; shotLocs and shotDescs are filled only in
@@ -218,8 +218,8 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
         if (pick >= 0) { segIdx = pick; segOther = ""; }
         else if (seg.length() > 0) { segIdx = SEGS.length - 1; segOther = seg; }
         place = Ui.nz(h.place);
-        // An empty first-level category falls back to the first entry of Types.C1.
-        cat1 = Ui.nz(h.cat1); if (cat1.length() <= 0) cat1 = Types.C1[0];
+        // An empty first-level category falls back to the first entry of Types.categories.
+        cat1 = Ui.nz(h.cat1); if (cat1.length() <= 0) cat1 = Types.categories[0];
         cat2 = Ui.nz(h.cat2); cat3 = Ui.nz(h.cat3);
         // An empty nature is derived from cat2 instead of staying blank.
         nature = Ui.nz(h.nature); if (nature.length() <= 0) nature = Types.nature(cat2);

@@ -346,7 +346,7 @@ class Db extends SQLiteOpenHelper {
      * absent. updated, deleted and dirty are looked up leniently, so rows still load when those
      * columns are missing.
      */
-    private Hazard read(Cursor c) {
+    Hazard read(Cursor c) {
         Hazard h = new Hazard();
         h.id = c.getLong(c.getColumnIndexOrThrow("id"));
         h.no = s(c, "no");

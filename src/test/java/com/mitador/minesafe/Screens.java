@@ -1,9 +1,15 @@
 package com.mitador.minesafe;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.os.Looper;
+import android.widget.EditText;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import java.util.function.BooleanSupplier;
 
 /** Test helper: reads and taps what a screen shows, as its user would. */
 class Screens {
@@ -43,5 +49,33 @@ class Screens {
         View v = find(a, label);
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
+    }
+
+    /** The input field whose hint starts with the given text. */
+    static EditText field(Activity a, String hint) {
+        EditText e = field(a.getWindow().getDecorView(), hint);
+        if (e == null) throw new AssertionError("no field \"" + hint + "\"");
+        return e;
+    }
+
+    private static EditText field(View v, String hint) {
+        if (v instanceof EditText && v.getVisibility() == View.VISIBLE && ((EditText) v).getHint() != null
+                && ((EditText) v).getHint().toString().startsWith(hint)) return (EditText) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                EditText f = field(((ViewGroup) v).getChildAt(i), hint);
+                if (f != null) return f;
+            }
+        return null;
+    }
+
+    /** Runs the main looper until the condition holds (background work posts back to it). */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }

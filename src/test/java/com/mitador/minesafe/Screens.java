@@ -78,4 +78,15 @@ class Screens {
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
+
+    /** A real JPEG in the app's photo folder, named the way the camera names its shots. */
+    static String photo(android.content.Context c, String name, int color) throws java.io.IOException {
+        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(320, 240, android.graphics.Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        java.io.File f = new java.io.File(Photos.dir(c), name);
+        try (java.io.FileOutputStream o = new java.io.FileOutputStream(f)) {
+            b.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, o);
+        }
+        return f.getAbsolutePath();
+    }
 }

@@ -1,0 +1,132 @@
+package com.mitador.minesafe;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/** Patrols and daily checks: started from their list, photos from the camera, edits, PDF, list filters. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DevicePdf.class)
+public class LineTest {
+
+    @Before
+    public void setUp() {
+        Prefs p = new Prefs(RuntimeEnvironment.getApplication());
+        p.put("name", "王五");
+        p.putBool("askedStorage", true);
+    }
+
+    private static void press(int button) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** From the list screen: starts a new record, fills it from a camera return and exports its PDF. */
+    private static String record(Activity list, String start, String shoot, String items, String shift,
+                                 String pdfButton, String prefix, int day) throws Exception {
+        Screens.tap(list, start);
+        Intent open = shadowOf(list).getNextStartedActivity();
+        Class<? extends Activity> cls = open.getComponent().getClassName().endsWith("DjActivity")
+                ? DjActivity.class : PatrolActivity.class;
+        Activity detail = Robolectric.buildActivity(cls, open).setup().get();
+        Screens.tap(detail, pdfButton);
+        assertTrue(Screens.text(detail).contains("再导出"));
+
+        Screens.tap(detail, shoot);
+        ShadowActivity.IntentForResult cam = shadowOf(detail).getNextStartedActivityForResult();
+        assertEquals(CameraActivity.class.getName(), cam.intent.getComponent().getClassName());
+        Intent shots = new Intent()
+                .putStringArrayListExtra("photos", new ArrayList<>(Arrays.asList(
+                        Screens.photo(detail, prefix + "_202612" + day + "_093000_000.jpg", 0xFF3366AA),
+                        Screens.photo(detail, prefix + "_202612" + day + "_080000_000.jpg", 0xFFAA6633))))
+                .putStringArrayListExtra("locs", new ArrayList<>(Arrays.asList("三号联络巷", "井口")))
+                .putStringArrayListExtra("descs", new ArrayList<>(Arrays.asList("风门关闭不严", "")));
+        shadowOf(detail).receiveResult(cam.intent, Activity.RESULT_OK, shots);
+        Screens.field(detail, "如：").setText(items);
+        Screens.tap(detail, shift);
+        Screens.tap(detail, "保存");
+
+        Photos.lastLocation = "";
+        Screens.tap(detail, pdfButton);
+        press(DialogInterface.BUTTON_POSITIVE);
+        return new String(Photos.read(new File(Photos.lastLocation)), "UTF-8");
+    }
+
+    @Test
+    public void patrolIsRecordedFromItsPhotosExportedAndListedByShift() throws Exception {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Screens.tap(home, "巡检台账");
+        ActivityController<PatrolListActivity> screen = Robolectric.buildActivity(PatrolListActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup();
+        PatrolListActivity list = screen.get();
+        String pdf = record(list, "开始巡检", "开始巡检拍照", "巡检通风设施", "夜班", "导出巡检单 PDF", "XJ", 10);
+        record(list, "开始巡检", "开始巡检拍照", "巡检排水泵房", "早班", "导出巡检单 PDF", "XJ", 11);
+
+        Patrol first = new Db(list).patrolList("夜班", "").get(0);
+        assertEquals("巡检通风设施", first.items);
+        assertEquals("2026-12-10 08:00", first.startTime.substring(0, 16));
+        assertEquals("井口", first.startRoute);
+        assertEquals("三号联络巷", first.endRoute);
+        assertEquals("王五", first.person);
+        assertTrue(pdf.contains(first.no) && pdf.contains("风门关闭不严"));
+        assertTrue(pdf.contains("XJ_20261210_080000_000.jpg") && pdf.contains("XJ_20261210_093000_000.jpg"));
+
+        screen.pause().resume();
+        Screens.tap(list, "夜班 1");
+        String text = Screens.text(list);
+        assertTrue(text.contains("1 条记录") && text.contains("2026-12-10") && !text.contains("2026-12-11"));
+        Screens.tap(list, "全部 2");
+        Screens.field(list, "搜索单号").setText("排水");
+        Screens.tap(list, "查询");
+        text = Screens.text(list);
+        assertTrue(text.contains("1 条记录") && text.contains("2026-12-11"));
+    }
+
+    @Test
+    public void dailyCheckIsRecordedFromItsPhotosExportedAndListedByShift() throws Exception {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Screens.tap(home, "点检台账");
+        ActivityController<DjListActivity> screen = Robolectric.buildActivity(DjListActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup();
+        DjListActivity list = screen.get();
+        String pdf = record(list, "开始点检", "开始点检拍照", "点检主扇运转", "中班", "导出点检单 PDF", "DJ", 12);
+        record(list, "开始点检", "开始点检拍照", "点检提升机", "早班", "导出点检单 PDF", "DJ", 13);
+
+        Dj first = new Db(list).djList("中班", "").get(0);
+        assertEquals("点检主扇运转", first.items);
+        assertEquals("井口", first.startRoute);
+        assertTrue(pdf.contains(first.no) && pdf.contains("风门关闭不严"));
+        assertTrue(pdf.contains("DJ_20261212_080000_000.jpg") && pdf.contains("DJ_20261212_093000_000.jpg"));
+
+        screen.pause().resume();
+        Screens.tap(list, "中班 1");
+        String text = Screens.text(list);
+        assertTrue(text, text.contains("1 条记录") && text.contains("2026-12-12") && !text.contains("2026-12-13"));
+        Screens.tap(list, "全部 2");
+        Screens.field(list, "搜索单号").setText("提升机");
+        Screens.tap(list, "查询");
+        text = Screens.text(list);
+        assertTrue(text.contains("1 条记录") && text.contains("2026-12-13"));
+    }
+}

@@ -67,6 +67,9 @@ public class CameraTest {
         shoot(cam);
         String shot = newestShot(cam);
         assertArrayEquals(new String[]{"张三", "A07"}, Photos.who(shot));
+        File gallery = new File(new File(android.os.Environment.getExternalStoragePublicDirectory(
+                android.os.Environment.DIRECTORY_DCIM), "样板一号场"), new File(shot).getName());
+        assertEquals(new File(shot).length(), gallery.length());
         cam.finishShot();
         Intent open = shadowOf(cam).getNextStartedActivity();
         assertEquals(NoticeActivity.class.getName(), open.getComponent().getClassName());

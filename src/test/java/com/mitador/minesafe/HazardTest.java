@@ -53,12 +53,6 @@ public class HazardTest {
         return Robolectric.buildActivity(cls, i).setup().get();
     }
 
-    private static void press(int button) {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
     /** The note field of the latest dialog, as its user types into it. */
     private static void type(String text) {
         android.view.ViewGroup lay = (android.view.ViewGroup) shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getView();
@@ -126,7 +120,7 @@ public class HazardTest {
         Screens.tap(pick, Types.categories[1]);
         Screens.tap(pick, "＋ 自己填写管控对象");
         AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        press(DialogInterface.BUTTON_POSITIVE);
+        Screens.press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(Screens.text(pick).contains("管控对象不能为空，请填写后再确定"));
         assertTrue(d.isShowing());
         assertFalse(pick.isFinishing());
@@ -141,26 +135,26 @@ public class HazardTest {
 
         Screens.tap(n, "整改反馈");
         type("已清除浮石");
-        press(DialogInterface.BUTTON_POSITIVE);
+        Screens.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, db.get(h.id).status);
         assertEquals("已清除浮石", db.get(h.id).fixNote);
         Screens.tap(n, "验收归档");
-        press(DialogInterface.BUTTON_NEGATIVE);
+        Screens.press(DialogInterface.BUTTON_NEGATIVE);
         Hazard back = db.get(h.id);
         assertEquals(0, back.status);
         assertTrue(back.checkNote.startsWith("验收未通过，退回重新整改："));
 
         Screens.tap(n, "整改反馈");
-        press(DialogInterface.BUTTON_POSITIVE);
+        Screens.press(DialogInterface.BUTTON_POSITIVE);
         Screens.tap(n, "验收归档");
-        press(DialogInterface.BUTTON_POSITIVE);
+        Screens.press(DialogInterface.BUTTON_POSITIVE);
         Hazard closed = db.get(h.id);
         assertEquals(2, closed.status);
         assertEquals("张三", closed.checker);
         assertTrue(Screens.text(n).contains("验收人：张三"));
 
         Screens.tap(n, "删除本条记录");
-        press(DialogInterface.BUTTON_POSITIVE);
+        Screens.press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(n.isFinishing());
         assertNull(db.get(h.id));
         assertTrue(db.byNoAny(h.no).deleted);
@@ -175,7 +169,7 @@ public class HazardTest {
         NoticeActivity n = Robolectric.buildActivity(NoticeActivity.class, i).setup().get();
         Photos.lastLocation = "";
         Screens.tap(n, "导出 PDF 通知单");
-        press(DialogInterface.BUTTON_POSITIVE);
+        Screens.press(DialogInterface.BUTTON_POSITIVE);
         File pdf = new File(Photos.lastLocation);
         assertTrue(pdf.getName(), pdf.getName().equals("整改通知单_" + h.no + ".pdf"));
         String doc = new String(Photos.read(pdf), "UTF-8");
@@ -184,7 +178,7 @@ public class HazardTest {
         assertTrue(doc.contains("(编号 " + h.no + ")") && doc.contains("(三号溜井)"));
         assertTrue(doc.contains(new File(h.photos).getName()));
 
-        press(DialogInterface.BUTTON_POSITIVE);
+        Screens.press(DialogInterface.BUTTON_POSITIVE);
         Intent chooser = shadowOf(n).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -206,9 +200,7 @@ public class HazardTest {
         String text = Screens.text(l);
         assertTrue(text.contains("1 条记录") && text.contains("二号巷道") && !text.contains("一号斜井"));
         Screens.tap(l, "全部 3");
-        Screens.field(l, "搜索位置").setText("二号");
-        Screens.tap(l, "查询");
-        text = Screens.text(l);
+        text = Screens.search(l, "搜索位置", "二号");
         assertTrue(text.contains("2 条记录") && !text.contains("一号斜井"));
         NoticeActivity n = open(l, "二号巷道", NoticeActivity.class);
         assertTrue(Screens.text(n).contains(b.no));

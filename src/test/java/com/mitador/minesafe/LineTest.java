@@ -4,10 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,7 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -36,10 +33,17 @@ public class LineTest {
         p.putBool("askedStorage", true);
     }
 
-    private static void press(int button) {
-        shadowOf(Looper.getMainLooper()).idle();
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+    /** Back on the list: its shift chip shows only that day's record, and a search finds the other one. */
+    private static void listedByShiftAndSearch(ActivityController<? extends Activity> screen, String shift,
+                                               int day, String keyword, int otherDay) {
+        Activity list = screen.get();
+        screen.pause().resume();
+        Screens.tap(list, shift + " 1");
+        String text = Screens.text(list);
+        assertTrue(text, text.contains("1 条记录") && text.contains("2026-12-" + day) && !text.contains("2026-12-" + otherDay));
+        Screens.tap(list, "全部 2");
+        text = Screens.search(list, "搜索单号", keyword);
+        assertTrue(text.contains("1 条记录") && text.contains("2026-12-" + otherDay));
     }
 
     /** From the list screen: starts a new record, fills it from a camera return and exports its PDF. */
@@ -69,7 +73,7 @@ public class LineTest {
 
         Photos.lastLocation = "";
         Screens.tap(detail, pdfButton);
-        press(DialogInterface.BUTTON_POSITIVE);
+        Screens.press(DialogInterface.BUTTON_POSITIVE);
         return new String(Photos.read(new File(Photos.lastLocation)), "UTF-8");
     }
 
@@ -92,15 +96,7 @@ public class LineTest {
         assertTrue(pdf.contains(first.no) && pdf.contains("风门关闭不严"));
         assertTrue(pdf.contains("XJ_20261210_080000_000.jpg") && pdf.contains("XJ_20261210_093000_000.jpg"));
 
-        screen.pause().resume();
-        Screens.tap(list, "夜班 1");
-        String text = Screens.text(list);
-        assertTrue(text.contains("1 条记录") && text.contains("2026-12-10") && !text.contains("2026-12-11"));
-        Screens.tap(list, "全部 2");
-        Screens.field(list, "搜索单号").setText("排水");
-        Screens.tap(list, "查询");
-        text = Screens.text(list);
-        assertTrue(text.contains("1 条记录") && text.contains("2026-12-11"));
+        listedByShiftAndSearch(screen, "夜班", 10, "排水", 11);
     }
 
     @Test
@@ -119,14 +115,6 @@ public class LineTest {
         assertTrue(pdf.contains(first.no) && pdf.contains("风门关闭不严"));
         assertTrue(pdf.contains("DJ_20261212_080000_000.jpg") && pdf.contains("DJ_20261212_093000_000.jpg"));
 
-        screen.pause().resume();
-        Screens.tap(list, "中班 1");
-        String text = Screens.text(list);
-        assertTrue(text, text.contains("1 条记录") && text.contains("2026-12-12") && !text.contains("2026-12-13"));
-        Screens.tap(list, "全部 2");
-        Screens.field(list, "搜索单号").setText("提升机");
-        Screens.tap(list, "查询");
-        text = Screens.text(list);
-        assertTrue(text.contains("1 条记录") && text.contains("2026-12-13"));
+        listedByShiftAndSearch(screen, "中班", 12, "提升机", 13);
     }
 }

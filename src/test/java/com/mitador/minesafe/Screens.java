@@ -69,6 +69,20 @@ class Screens {
         return null;
     }
 
+    /** Presses a button of the latest dialog, letting the dialog's own handlers run first. */
+    static void press(int button) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types the keyword into the list's search field, taps 查询 and returns what the list shows. */
+    static String search(Activity a, String hint, String keyword) {
+        field(a, hint).setText(keyword);
+        tap(a, "查询");
+        return text(a);
+    }
+
     /** Runs the main looper until the condition holds (background work posts back to it). */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;

@@ -3,11 +3,9 @@ package com.mitador.minesafe;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.DatePicker;
 
 import org.junit.Test;
@@ -73,9 +71,7 @@ public class SettingsTest {
                 picker.getYear() + "-" + picker.getMonth() + "-" + picker.getDayOfMonth());
 
         Screens.tap(n, "导出 PDF 通知单");
-        shadowOf(Looper.getMainLooper()).idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Screens.press(DialogInterface.BUTTON_POSITIVE);
         String pdf = new String(Photos.read(new File(Photos.lastLocation)), "UTF-8");
         assertTrue(pdf.contains("(北山矿业)") && pdf.contains("(二号矿)"));
     }

@@ -1,7 +1,7 @@
 /*
  * Works out camera rotation angles with the legacy Camera API. preview() combines the sensor
  * orientation and whether the lens faces front, and on tablets it also subtracts the current
- * screen rotation. jpeg() reuses that same angle. Every helper catches all errors and returns a
+ * screen rotation. jpeg() reuses that angle, unmirrored for a front lens. Every helper catches all errors and returns a
  * fixed default, so callers never see an exception.
  */
 package com.mitador.minesafe;
@@ -46,7 +46,7 @@ class Cam {
         } catch (Throwable t) { return 90; }
     }
 
-    private static boolean isFront(int camId) {
+    static boolean isFront(int camId) {
         try {
             Camera.CameraInfo ci = new Camera.CameraInfo();
             Camera.getCameraInfo(camId, ci);
@@ -55,7 +55,7 @@ class Cam {
     }
 
     /**
-     * 预览 + 成片通用方向。
+     * 预览方向（成片方向见 jpeg）。
      * 手机：不计屏幕旋转，直接按传感器朝向计算。
      * 平板：扣除当前屏幕旋转角后再计算。
      */
@@ -73,7 +73,11 @@ class Cam {
         return (sensor - display + 360) % 360;
     }
 
-    static int jpeg(Activity a, int camId) { return preview(a, camId); }
+    /** 成片方向：成片不镜像，前置镜头取传感器角加屏幕旋转角，手机上传感器 270 即 270。 */
+    static int jpeg(Activity a, int camId) {
+        int p = preview(a, camId);
+        return isFront(camId) ? (360 - p) % 360 : p;
+    }
 
     /** 当前设备是否至少有一个摄像头，出错时返回 false。 */
     static boolean any() {

@@ -279,8 +279,10 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
               if (rid > 0) barH = getResources().getDimensionPixelSize(rid); } catch (Exception e) {}
         Hazard preEdit = null;
         // Only the merge modes preload a record; a new hazard keeps the field defaults.
-        if (fixMode) preEdit = new Db(this).get(fixId);
-        else if (addMode) preEdit = new Db(this).get(addId);
+        Db db = new Db(this);
+        if (fixMode) preEdit = db.get(fixId);
+        else if (addMode) preEdit = db.get(addId);
+        db.close();
         if (preEdit != null) fillFrom(preEdit);
 
         // 先量底部菜单要占多高：扣掉菜单和顶栏之后剩下的才是取景区
@@ -817,8 +819,16 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
             // Maps view coordinates to the camera's -1000..1000 area space. Example: x = 810 on a
             // 1080-wide overlay gives 810 / 1080 × 2000 − 1000 = 500.
             int w = overlay.getWidth(), h = overlay.getHeight();
-            int fx = (int)(x / Math.max(1, w) * 2000 - 1000);
-            int fy = (int)(y / Math.max(1, h) * 2000 - 1000);
+            // The tap is then turned back by the display orientation (and the front lens's mirror)
+            // into the sensor's own coordinates, where focus areas are given.
+            float[] pt = { x / Math.max(1, w) * 2000 - 1000, y / Math.max(1, h) * 2000 - 1000 };
+            Matrix toView = new Matrix(), toSensor = new Matrix();
+            toView.setScale(Cam.isFront(camId) ? -1 : 1, 1);
+            toView.postRotate(Cam.preview(this, camId));
+            toView.invert(toSensor);
+            toSensor.mapPoints(pt);
+            int fx = Math.round(pt[0]);
+            int fy = Math.round(pt[1]);
             fx = Math.max(-1000, Math.min(1000, fx));
             fy = Math.max(-1000, Math.min(1000, fy));
             // A 300-unit square centred on the tap, with weight 1000.
@@ -1033,9 +1043,9 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
                     .compressToJpeg(new android.graphics.Rect(0, 0, w, h), 88, baos);
             Bitmap raw = decode(baos.toByteArray());
             if (raw == null) return null;
-            // 再按拍照的旋转角度转一次
+            // decode 已把横向帧补转 90°，这里只补到拍照的旋转角度
             int rot = 0;
-            try { rot = Cam.jpeg(this, camId); } catch (Throwable ignore) {}
+            try { rot = (Cam.jpeg(this, camId) - (w > h ? 90 : 0) + 360) % 360; } catch (Throwable ignore) {}
             if (rot != 0) { android.graphics.Matrix m = new android.graphics.Matrix(); m.postRotate(rot);
                 Bitmap out = Bitmap.createBitmap(raw, 0, 0, raw.getWidth(), raw.getHeight(), m, true);
                 if (out != raw) raw.recycle(); return out; }
@@ -1438,6 +1448,8 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
         if (camera != null) return;
         if (finished || isFinishing()) return;
         if (!Perms.hasCamera(this)) { Perms.askCamera(this, 9); return; }
+        // A capture cut off by an earlier release never calls back, so the shutter unlocks here.
+        taking = false;
         try {
             camera = Camera.open(camId);
             Camera.Parameters p = camera.getParameters();

@@ -33,8 +33,8 @@ public class Files extends ContentProvider {
         if (uri == null) return null;
         String seg = uri.getLastPathSegment();
         if (seg == null || seg.length() == 0) return null;
-        // Relative paths are refused by allowed.
-        File f = new File(Uri.decode(seg));
+        // getLastPathSegment has already decoded the segment. Relative paths are refused by allowed.
+        File f = new File(seg);
         return allowed(f) ? f : null;
     }
 

@@ -231,12 +231,12 @@ class Photos {
             // The sidecar is named after the photo's full file name plus ".who" in the same
             // folder, matching the photoPath + ".who" lookup in who().
             File who_f = new File(target.getParentFile(), target.getName() + ".who");
-            FileOutputStream s = new FileOutputStream(who_f);
+            try (FileOutputStream s = new FileOutputStream(who_f)) {
             // Null values are written as empty lines, so who() always finds the same two-line
             // layout; an existing sidecar is overwritten.
             String data = (who == null ? "" : who) + "\n" + (unit == null ? "" : unit);
             s.write(data.getBytes("UTF-8"));
-            s.flush(); s.close();
+            s.flush(); }
         } catch (Throwable ignored) {}
     }
 
@@ -262,9 +262,9 @@ class Photos {
         try {
             // Any failure, including a compress or write error, returns null instead of throwing.
             File f = new File(dir(c), rec + "_" + stamp() + ".jpg");
-            FileOutputStream s = new FileOutputStream(f);
+            try (FileOutputStream s = new FileOutputStream(f)) {
             bmp.compress(Bitmap.CompressFormat.JPEG, qual, s);
-            s.flush(); s.close();
+            s.flush(); }
             return f;
         } catch (Exception e) {
             return null;
@@ -277,8 +277,7 @@ class Photos {
     static File saveBytes(Context c, byte[] data, String rec) {
         try {
             File f = new File(dir(c), rec + "_" + stamp() + ".jpg");
-            FileOutputStream s = new FileOutputStream(f);
-            s.write(data); s.flush(); s.close();
+            try (FileOutputStream s = new FileOutputStream(f)) { s.write(data); s.flush(); }
             return f;
         } catch (Exception e) { return null; }
     }
@@ -288,8 +287,7 @@ class Photos {
         try {
             File parent = f.getParentFile();
             if (parent != null && !parent.exists() && !parent.mkdirs()) return false;
-            FileOutputStream s = new FileOutputStream(f);
-            s.write(data); s.flush(); s.close();
+            try (FileOutputStream s = new FileOutputStream(f)) { s.write(data); s.flush(); }
             // An empty file counts as failure, so callers move on to their next fallback location.
             return f.length() > 0;
         } catch (Throwable t) { return false; }
@@ -333,8 +331,8 @@ class Photos {
                     cv.put(MediaStore.Images.Media.IS_PENDING, 1);
                     Uri g = c.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
                     if (g != null) {
-                        OutputStream o = c.getContentResolver().openOutputStream(g);
-                        o.write(data); o.close();
+                        try (OutputStream o = c.getContentResolver().openOutputStream(g)) { o.write(data); }
+                        catch (Throwable e) { c.getContentResolver().delete(g, null, null); throw e; }
                         ContentValues done = new ContentValues();
                         done.put(MediaStore.Images.Media.IS_PENDING, 0);
                         c.getContentResolver().update(g, done, null, null);
@@ -376,8 +374,8 @@ class Photos {
                     // collection under the RELATIVE_PATH set above.
                     Uri u = c.getContentResolver().insert(Uri.parse("content://media/external/downloads"), cv);
                     if (u != null) {
-                        OutputStream o = c.getContentResolver().openOutputStream(u);
-                        o.write(data); o.close();
+                        try (OutputStream o = c.getContentResolver().openOutputStream(u)) { o.write(data); }
+                        catch (Throwable e) { c.getContentResolver().delete(u, null, null); throw e; }
                         ContentValues done = new ContentValues();
                         done.put(MediaStore.MediaColumns.IS_PENDING, 0);
                         c.getContentResolver().update(u, done, null, null);
@@ -404,12 +402,11 @@ class Photos {
      */
     static byte[] read(File f) {
         try {
-            FileInputStream in = new FileInputStream(f);
+            try (FileInputStream in = new FileInputStream(f)) {
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
             byte[] b = new byte[8192]; int n;
             while ((n = in.read(b)) > 0) bo.write(b, 0, n);
-            in.close();
-            return bo.toByteArray();
+            return bo.toByteArray(); }
         } catch (Exception e) { return new byte[0]; }
     }
 

@@ -38,15 +38,44 @@ public class CameraTest {
     /** Opens the camera as the preview surface would, lets a frame arrive and presses the shutter. */
     static void shoot(CameraActivity cam) throws Exception {
         cam.openCamera();
-        Field f = CameraActivity.class.getDeclaredField("camera");
-        f.setAccessible(true);
-        Camera camera = (Camera) f.get(cam);
-        ShadowCamera sc = Shadow.extract(camera);
+        ShadowCamera sc = Shadow.extract(field(cam, "camera"));
         sc.invokePreviewCallback(new byte[16]);
         int before = Photos.dir(cam).list().length;
         cam.shoot();
         Screens.waitFor(() -> Photos.dir(cam).list().length > before);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+    }
+
+    static Object field(CameraActivity cam, String name) throws Exception {
+        Field f = CameraActivity.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(cam);
+    }
+
+    @Test
+    public void tapFocusAndPictureAngleFollowTheLensOfAPortraitPhone() throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo(), front = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamera.addCameraInfo(1, front);
+        CameraActivity cam = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        cam.openCamera();
+        Camera camera = (Camera) field(cam, "camera");
+        Camera.Parameters p = camera.getParameters();
+        shadowOf(p).setMaxNumFocusAreas(1);
+        camera.setParameters(p);
+        android.view.View overlay = (android.view.View) field(cam, "overlay");
+        // The right edge's middle of the upright preview is the top edge of the sensor turned 90°.
+        cam.doFocus(overlay.getWidth() * 0.9f, overlay.getHeight() * 0.5f);
+        assertEquals(new android.graphics.Rect(-150, -950, 150, -650),
+                camera.getParameters().getFocusAreas().get(0).rect);
+        assertEquals(90, shadowOf(camera.getParameters()).getRotation());
+
+        Screens.tap(cam, "⟳");
+        assertEquals(270, shadowOf(((Camera) field(cam, "camera")).getParameters()).getRotation());
     }
 
     static String newestShot(Activity a) {

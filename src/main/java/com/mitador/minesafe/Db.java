@@ -647,11 +647,13 @@ class Db extends SQLiteOpenHelper {
     }
     /** FAX123-日期-NN，NN 为当天两位序号。 */
     String nextPatrolNo() {
-        // Same scheme as nextNo, but with a fixed prefix and only the patrol table scanned. Tails
-        // longer than two characters are cut to two, and a one-character tail such as "7" parses
-        // directly as 7.
+        // Same scheme as nextNo, but with a fixed prefix and the patrol and dj tables scanned, as
+        // they share one sequence. Tails longer than two characters are cut to two, and a
+        // one-character tail such as "7" parses directly as 7.
         String base = "FAX123-" + new SimpleDateFormat("yyMMdd", Locale.CHINA).format(new Date());
-        Cursor c = getReadableDatabase().rawQuery("SELECT no FROM patrol WHERE no LIKE ?", new String[]{base + "%"});
+        Cursor c = getReadableDatabase().rawQuery(
+                "SELECT no FROM patrol WHERE no LIKE ? UNION ALL SELECT no FROM dj WHERE no LIKE ?",
+                new String[]{base + "%", base + "%"});
         int max = 0;
         while (c.moveToNext()) {
             String no = c.getString(0);

@@ -318,6 +318,7 @@ public class DjActivity extends BaseAct {
         new AlertDialog.Builder(this).setTitle("第 " + (i + 1) + " 张照片的描述").setView(wrap)
                 .setNegativeButton("取消", null)
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() { public void onClick(DialogInterface dl, int w) {
+                    collect();   // build() redraws from pt, so typed fields are taken in first
                     // The list is read again at confirm time, and empty entries are appended until
                     // index i exists. With two descriptions and i = 4, entries 2, 3 and 4 are
                     // added as "" before entry 4 is set.
@@ -399,6 +400,7 @@ public class DjActivity extends BaseAct {
                 .setMessage("把这张照片从点检单里移除？前后照片的起止时间与路线会自动重算，手机相册里的备份不受影响。")
                 .setNegativeButton("取消", null)
                 .setPositiveButton("移除", new DialogInterface.OnClickListener() { public void onClick(DialogInterface dl, int w) {
+                    collect();   // build() redraws from pt, so typed fields are taken in first
                     ArrayList<String> ps = pt.photoList();
                     ArrayList<String> locs = pt.locList();
                     ArrayList<String> ds = pt.descList();

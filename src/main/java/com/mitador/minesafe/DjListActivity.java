@@ -324,10 +324,11 @@ public class DjListActivity extends BaseAct {
     /** 批量导出带水印照片的 Excel（照片直接贴进表格）；有勾选则只导出勾选的 */
     private void exportCsv(ArrayList<Dj> list) {
         ArrayList<Dj> use = new ArrayList<Dj>();
-        // When ticks exist, only ticked records in the given list are exported. If none of them
-        // are in the list, a toast appears and nothing is exported; it does not fall back to
-        // exporting everything.
+        // When ticks exist, only ticked records are exported, taken from all records whatever the
+        // filter. If none of them remain, a toast appears and nothing is exported; it does not
+        // fall back to exporting everything.
         if (!sel.isEmpty()) {
+            list = db.djList();
             for (int i = 0; i < list.size(); i++)
                 if (sel.contains(list.get(i).id)) use.add(list.get(i));
             if (use.isEmpty()) { Ui.toast(this, "勾选的记录已不存在，请重新勾选"); return; }

@@ -316,9 +316,8 @@ public class LedgerActivity extends BaseAct {
     public void export(final boolean light) {
         // Re-queries at click time instead of reusing the list built on screen.
         ArrayList<Hazard> currentList = db.list(filter, kw);
-        // Returns early when the current filtered list is empty, before the selection is looked
-        // at.
-        if (currentList.isEmpty()) { Ui.toast(this, "没有可导出的记录"); return; }
+        // Returns early when nothing is selected and the current filtered list is empty.
+        if (currentList.isEmpty() && sel.isEmpty()) { Ui.toast(this, "没有可导出的记录"); return; }
         ArrayList<Hazard> list = new ArrayList<Hazard>();
         if (sel.isEmpty()) {
             list.addAll(currentList);

@@ -366,6 +366,7 @@ public class PatrolActivity extends BaseAct {
             .setNegativeButton("取消", null)
             .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface d, int w) {
+                    collect();   // build() redraws from pt, so typed fields are taken in first
                     // The list is read again at confirm time and padded with empty strings until
                     // index exists; for index 4 with 2 entries, three are added to reach size 5.
                     ArrayList<String> l = pt.descList();
@@ -456,6 +457,7 @@ public class PatrolActivity extends BaseAct {
             .setNegativeButton("取消", null)
             .setPositiveButton("移除", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface d, int w) {
+                    collect();   // build() redraws from pt, so typed fields are taken in first
                     ArrayList<String> photos = pt.photoList();
                     ArrayList<String> locs = pt.locList();
                     ArrayList<String> ds = pt.descList();

@@ -3,8 +3,8 @@
  * filter, selection or data changes: build() reads every patrol for the summary counts and the
  * filtered list for the rows. The state that survives a rebuild is kw, shiftPick and the selection
  * set sel. Every click handler updates that state and then calls build(); checkbox toggles only
- * refresh the two selection labels. Export takes the filtered list captured by the last build and
- * narrows it to the selected ids when any are selected.
+ * refresh the two selection labels. Export takes the filtered list captured by the last build, or,
+ * when any are selected, the selected ids among all patrols.
  */
 package com.mitador.minesafe;
 
@@ -378,12 +378,13 @@ public class PatrolListActivity extends BaseAct {
 
     private void exportCsv(ArrayList<Patrol> list) {
         ArrayList<Patrol> out = new ArrayList<Patrol>();
-        // With a selection, only selected rows that are also in the current filtered list are
-        // exported; selected ids hidden by the filter are left out.
+        // With a selection, the selected rows are exported from all patrols, since the selection
+        // spans searches and shifts.
         if (!sel.isEmpty()) {
+            list = db.patrolList();
             for (int i = 0; i < list.size(); i++) if (sel.contains(list.get(i).id)) out.add(list.get(i));
             // The set is non-empty but none of its ids are in this list, for example after
-            // deletions or a filter change.
+            // deletions.
             if (out.isEmpty()) { Ui.toast(this, "勾选的记录已不存在，请重新勾选"); return; }
         } else {
             out.addAll(list);

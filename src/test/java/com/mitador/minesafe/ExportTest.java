@@ -97,6 +97,9 @@ public class ExportTest {
         for (String v : new String[]{"通风设施1", "通风设施2", "王五", "早班", "2026-12-01 08:00:00", "三号联络巷", "风门关闭不严"})
             assertTrue(v, sheet.contains(v));
         assertEquals(4, images(x));
+        // Ticks span searches: both ticked patrols go out while only one is listed.
+        Screens.search(list, "搜索单号", "通风设施1");
+        assertTrue(export(list, "导出 Excel").get("xl/worksheets/sheet1.xml").contains("通风设施2"));
     }
 
     @Test
@@ -121,5 +124,7 @@ public class ExportTest {
         for (String v : new String[]{"主扇点检1", "主扇点检2", "赵六", "夜班", "主扇房"})
             assertTrue(v, sheet.contains(v));
         assertEquals(2, images(x));
+        Screens.search(list, "搜索单号", "主扇点检1");
+        assertTrue(export(list, "导出 Excel").get("xl/worksheets/sheet1.xml").contains("主扇点检2"));
     }
 }

@@ -63,11 +63,20 @@ public class LineTest {
         Intent shots = new Intent()
                 .putStringArrayListExtra("photos", new ArrayList<>(Arrays.asList(
                         Screens.photo(detail, prefix + "_202612" + day + "_093000_000.jpg", 0xFF3366AA),
-                        Screens.photo(detail, prefix + "_202612" + day + "_080000_000.jpg", 0xFFAA6633))))
-                .putStringArrayListExtra("locs", new ArrayList<>(Arrays.asList("三号联络巷", "井口")))
-                .putStringArrayListExtra("descs", new ArrayList<>(Arrays.asList("风门关闭不严", "")));
+                        Screens.photo(detail, prefix + "_202612" + day + "_080000_000.jpg", 0xFFAA6633),
+                        Screens.photo(detail, prefix + "_202612" + day + "_070000_000.jpg", 0xFF66AA33))))
+                .putStringArrayListExtra("locs", new ArrayList<>(Arrays.asList("三号联络巷", "井口", "风井")))
+                .putStringArrayListExtra("descs", new ArrayList<>(Arrays.asList("风门关闭不严", "", "")));
         shadowOf(detail).receiveResult(cam.intent, Activity.RESULT_OK, shots);
+        // Typed items outlast removing the first photo and describing the next one.
         Screens.field(detail, "如：").setText(items);
+        Screens.tap(detail, "\u2715 移除这张");
+        Screens.press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(items, Screens.field(detail, "如：").getText().toString());
+        Screens.tap(detail, "拍摄描述 未填写");
+        Screens.dialogField("写清").setText("井口正常");
+        Screens.press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(items, Screens.field(detail, "如：").getText().toString());
         Screens.tap(detail, shift);
         Screens.tap(detail, "保存");
 
@@ -93,7 +102,7 @@ public class LineTest {
         assertEquals("井口", first.startRoute);
         assertEquals("三号联络巷", first.endRoute);
         assertEquals("王五", first.person);
-        assertTrue(pdf.contains(first.no) && pdf.contains("风门关闭不严"));
+        assertTrue(pdf.contains(first.no) && pdf.contains("风门关闭不严") && pdf.contains("井口正常"));
         assertTrue(pdf.contains("XJ_20261210_080000_000.jpg") && pdf.contains("XJ_20261210_093000_000.jpg"));
 
         listedByShiftAndSearch(screen, "夜班", 10, "排水", 11);

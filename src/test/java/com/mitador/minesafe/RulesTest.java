@@ -31,14 +31,14 @@ public class RulesTest {
     }
 
     @Test
-    public void dailyChecksContinueTheDaysPatrolSequence() {
+    public void patrolsAndDailyChecksShareTheDaysSequence() {
         Patrol p = new Patrol();
         p.no = "FAX123-" + day + "04";
         db.insertPatrol(p);
         Dj d = new Dj();
         d.no = "FAX123-" + day + "06";
         db.insertDj(d);
-        assertEquals("FAX123-" + day + "05", db.nextPatrolNo());
+        assertEquals("FAX123-" + day + "07", db.nextPatrolNo());
         assertEquals("FAX123-" + day + "07", db.nextDjNo());
     }
 

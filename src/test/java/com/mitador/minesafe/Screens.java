@@ -76,6 +76,14 @@ class Screens {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The input field of the latest dialog whose hint starts with the given text. */
+    static EditText dialogField(String hint) {
+        shadowOf(Looper.getMainLooper()).idle();
+        EditText e = field(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), hint);
+        if (e == null) throw new AssertionError("no dialog field \"" + hint + "\"");
+        return e;
+    }
+
     /** Types the keyword into the list's search field, taps 查询 and returns what the list shows. */
     static String search(Activity a, String hint, String keyword) {
         field(a, hint).setText(keyword);

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 class Hazard {
@@ -121,7 +122,7 @@ class Hazard {
             o.put("ck", checkNote); o.put("ce", checker); o.put("ct", checkTime);
             // Photo paths are written as JSON arrays, and created uses "ct2" because "ct" already
             // holds checkTime.
-            o.put("ph", photoList()); o.put("fp", fixPhotoList()); o.put("ct2", created);
+            o.put("ph", new JSONArray(photoList())); o.put("fp", new JSONArray(fixPhotoList())); o.put("ct2", created);
         } catch (Exception e) { }
         return o;
     }

@@ -153,8 +153,9 @@ public class MainActivity extends BaseAct {
             if (p == null) p = new Prefs(this);
             if (body == null) return;
 
-            // A new Db is opened on each resume before build reads from it. build relies on db
-            // being set.
+            // A new Db is opened on each resume, after the previous one is closed, before build reads
+            // from it. build relies on db being set.
+            if (db != null) db.close();
             db = new Db(this);
             build();
 

@@ -79,6 +79,8 @@ public class NoticeActivity extends BaseAct {
     private String cat2 = "";
     private String cat3 = "";
     private String nature = "";
+    /** Set while the category picker is open, so the return's onResume does not reload over the form. */
+    private boolean picking;
 
     protected void onCreate(Bundle s) {
         super.onCreate(s);
@@ -96,11 +98,13 @@ public class NoticeActivity extends BaseAct {
             // 兜底：详情页渲染出错时不白屏，记录后改显示提示页。
             Crash.save(this, "noticebuild", Log.getStackTraceString(t) + " / no=" + h.no);
             showBroken(h, t);
+            h = null;   // reload then keeps the fallback page
         }
     }
 
     /** 本单打不开时给朴素提示，保留返回键。 */
     private void showBroken(final Hazard h, Throwable t) {
+        body.removeAllViews();
         title("本单打不开");
         subtitle("页面渲染出错，已记录");
         LinearLayout card = card("提示");
@@ -546,6 +550,7 @@ public class NoticeActivity extends BaseAct {
     public void pickCat() {
         // The current path is passed so the picker can start from the existing choice; its result
         // comes back under REQ_CAT with RESULT_OK.
+        picking = true;
         startActivityForResult(TypePickActivity.intent(this, cat1, cat2, cat3, false), REQ_CAT);
     }
 
@@ -816,13 +821,14 @@ public class NoticeActivity extends BaseAct {
     protected void onResume() {
         super.onResume();
         // Each return to the foreground re-reads the record and rebuilds, so changes made in other
-        // screens appear.
-        if (db != null) reload();
+        // screens appear; a return from the category picker keeps the form with its pick.
+        if (db != null && !picking) reload();
+        picking = false;
     }
 
     private void reload() {
-        // h is null after the missing-record page, so that page stays as it is. If the row has
-        // since disappeared, the current view is kept.
+        // h is null after the missing-record or fallback page, so that page stays as it is. If the
+        // row has since disappeared, the current view is kept.
         if (h == null) return;
         Hazard fresh = db.get(h.id);
         if (fresh == null) return;

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -82,12 +83,17 @@ public class HazardTest {
     @Test
     public void noticeFormIsEditedWithAPickedTypeAndSaved() throws Exception {
         Hazard h = saved("一号斜井", 0);
-        NoticeActivity n = open(Robolectric.buildActivity(MainActivity.class).setup().get(), "一号斜井", NoticeActivity.class);
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Screens.tap(home, "一号斜井");
+        ActivityController<NoticeActivity> screen = Robolectric.buildActivity(NoticeActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup();
+        NoticeActivity n = screen.get();
         Screens.field(n, "具体位置").setText("一号斜井 120 米处");
         Screens.field(n, "整改责任人").setText("李四");
         Screens.field(n, "隐患描述").setText("顶板有浮石");
 
         Screens.tap(n, "点此选择");
+        screen.pause().stop();
         ShadowActivity.IntentForResult ask = shadowOf(n).getNextStartedActivityForResult();
         TypePickActivity pick = Robolectric.buildActivity(TypePickActivity.class, ask.intent).setup().get();
         String cat = Types.categories[0];
@@ -98,6 +104,7 @@ public class HazardTest {
         assertTrue(pick.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
         shadowOf(n).receiveResult(ask.intent, Activity.RESULT_OK, shadowOf(pick).getResultIntent());
+        screen.restart().start().resume();
         assertTrue(Screens.find(n, cat + " / " + obj.name) != null);
 
         Screens.tap(n, "保存修改");

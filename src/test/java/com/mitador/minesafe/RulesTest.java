@@ -53,5 +53,8 @@ public class RulesTest {
         Types.CheckItem item = Types.itemsOf(obj.name)[0];
         assertTrue(Types.req(obj.category, obj.name, item.code + " · " + item.check).startsWith("按" + item.code + "检查项判定："));
         assertEquals(Types.req(obj.category, obj.name), Types.req(obj.category, obj.name, ""));
+        // Each place lists its own check items: the chamber its exits, the fire-water pool none.
+        assertTrue(Types.itemsOf("+280交接班硐室")[0].check.contains("安全出口"));
+        assertEquals(0, Types.itemsOf("+485地面消防水池").length);
     }
 }

@@ -51,14 +51,14 @@ class Crash {
         try {
             File dir = new File(ctx.getExternalFilesDir(null), "log");
             if (!dir.exists()) dir.mkdirs();
-            FileWriter fw = new FileWriter(new File(dir, name + ".txt"), true);
+            try (FileWriter fw = new FileWriter(new File(dir, name + ".txt"), true)) {
             // The timestamp is local clock time to the second, so two entries written within the
             // same second share the same header text.
             String ts = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(new Date());
             fw.write("\n==== " + ts + " ====\n");
             fw.write(text);
             fw.write("\n");
-            fw.close();
+            }
         } catch (Throwable ignored) { }
     }
 

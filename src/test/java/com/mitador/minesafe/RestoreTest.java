@@ -44,6 +44,7 @@ public class RestoreTest {
 
         SettingsActivity set = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         Screens.tap(set, "一键导出本地备份");
+        Screens.waitFor(() -> Screens.text(set).contains("已导出"));
         File zip = new File(app.getCacheDir(), "backup.zip");
         Files.copy(new File(Photos.lastLocation).toPath(), zip.toPath());
 

@@ -1,8 +1,8 @@
 /*
  * Works out camera rotation angles with the legacy Camera API. preview() combines the sensor
  * orientation and whether the lens faces front, and on tablets it also subtracts the current
- * screen rotation. jpeg() reuses that angle, unmirrored for a front lens. Every helper catches all errors and returns a
- * fixed default, so callers never see an exception.
+ * screen rotation. jpeg() reuses that angle, unmirrored for a front lens. Every helper catches all
+ * errors and returns a fixed default, so callers never see an exception.
  */
 package com.mitador.minesafe;
 

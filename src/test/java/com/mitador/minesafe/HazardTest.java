@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.EditText;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,20 +45,6 @@ public class HazardTest {
         return h;
     }
 
-    /** Taps a row on the home screen and opens the screen it starts. */
-    private static <T extends Activity> T open(Activity from, String label, Class<T> cls) {
-        Screens.tap(from, label);
-        Intent i = shadowOf(from).getNextStartedActivity();
-        assertEquals(cls.getName(), i.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, i).setup().get();
-    }
-
-    /** The note field of the latest dialog, as its user types into it. */
-    private static void type(String text) {
-        android.view.ViewGroup lay = (android.view.ViewGroup) shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getView();
-        ((EditText) lay.getChildAt(0)).setText(text);
-    }
-
     @Test
     public void homeCountsAndRecentRowsFollowTheSavedHazards() throws Exception {
         saved("一号斜井", 0);
@@ -69,7 +54,7 @@ public class HazardTest {
         String text = Screens.text(home);
         assertTrue(text, text.contains("累计 3 条"));
         assertTrue(text.contains("一号斜井") && text.contains("二号巷道") && text.contains("三号溜井"));
-        NoticeActivity n = open(home, "三号溜井", NoticeActivity.class);
+        NoticeActivity n = Screens.open(home, "三号溜井", NoticeActivity.class).get();
         assertTrue(Screens.text(n).contains(c.no));
         for (String[] tile : new String[][]{{"巡检台账", "PatrolListActivity"}, {"点检台账", "DjListActivity"},
                 {"隐患台账", "LedgerActivity"}, {"隐患类别", "TypePickActivity"}, {"云端同步", "CloudActivity"},
@@ -84,9 +69,7 @@ public class HazardTest {
     public void noticeFormIsEditedWithAPickedTypeAndSaved() throws Exception {
         Hazard h = saved("一号斜井", 0);
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Screens.tap(home, "一号斜井");
-        ActivityController<NoticeActivity> screen = Robolectric.buildActivity(NoticeActivity.class,
-                shadowOf(home).getNextStartedActivity()).setup();
+        ActivityController<NoticeActivity> screen = Screens.open(home, "一号斜井", NoticeActivity.class);
         NoticeActivity n = screen.get();
         Screens.field(n, "具体位置").setText("一号斜井 120 米处");
         Screens.field(n, "整改责任人").setText("李四");
@@ -141,7 +124,7 @@ public class HazardTest {
         NoticeActivity n = Robolectric.buildActivity(NoticeActivity.class, i).setup().get();
 
         Screens.tap(n, "整改反馈");
-        type("已清除浮石");
+        Screens.dialogField("整改情况说明").setText("已清除浮石");
         Screens.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, db.get(h.id).status);
         assertEquals("已清除浮石", db.get(h.id).fixNote);
@@ -201,7 +184,7 @@ public class HazardTest {
         Hazard b = saved("二号巷道", 1);
         saved("二号溜井", 2);
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        LedgerActivity l = open(home, "隐患台账", LedgerActivity.class);
+        LedgerActivity l = Screens.open(home, "隐患台账", LedgerActivity.class).get();
         assertTrue(Screens.text(l).contains("3 条记录"));
         Screens.tap(l, "待验收 1");
         String text = Screens.text(l);
@@ -209,7 +192,7 @@ public class HazardTest {
         Screens.tap(l, "全部 3");
         text = Screens.search(l, "搜索位置", "二号");
         assertTrue(text.contains("2 条记录") && !text.contains("一号斜井"));
-        NoticeActivity n = open(l, "二号巷道", NoticeActivity.class);
+        NoticeActivity n = Screens.open(l, "二号巷道", NoticeActivity.class).get();
         assertTrue(Screens.text(n).contains(b.no));
     }
 }

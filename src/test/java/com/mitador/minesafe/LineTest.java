@@ -89,9 +89,7 @@ public class LineTest {
     @Test
     public void patrolIsRecordedFromItsPhotosExportedAndListedByShift() throws Exception {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Screens.tap(home, "巡检台账");
-        ActivityController<PatrolListActivity> screen = Robolectric.buildActivity(PatrolListActivity.class,
-                shadowOf(home).getNextStartedActivity()).setup();
+        ActivityController<PatrolListActivity> screen = Screens.open(home, "巡检台账", PatrolListActivity.class);
         PatrolListActivity list = screen.get();
         String pdf = record(list, "开始巡检", "开始巡检拍照", "巡检通风设施", "夜班", "导出巡检单 PDF", "XJ", 10);
         record(list, "开始巡检", "开始巡检拍照", "巡检排水泵房", "早班", "导出巡检单 PDF", "XJ", 11);
@@ -111,9 +109,7 @@ public class LineTest {
     @Test
     public void dailyCheckIsRecordedFromItsPhotosExportedAndListedByShift() throws Exception {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Screens.tap(home, "点检台账");
-        ActivityController<DjListActivity> screen = Robolectric.buildActivity(DjListActivity.class,
-                shadowOf(home).getNextStartedActivity()).setup();
+        ActivityController<DjListActivity> screen = Screens.open(home, "点检台账", DjListActivity.class);
         DjListActivity list = screen.get();
         String pdf = record(list, "开始点检", "开始点检拍照", "点检主扇运转", "中班", "导出点检单 PDF", "DJ", 12);
         record(list, "开始点检", "开始点检拍照", "点检提升机", "早班", "导出点检单 PDF", "DJ", 13);

@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.robolectric.android.controller.ActivityController;
+
 import java.util.function.BooleanSupplier;
 
 /** Test helper: reads and taps what a screen shows, as its user would. */
@@ -49,6 +51,14 @@ class Screens {
         View v = find(a, label);
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
+    }
+
+    /** Taps the labelled view and builds the screen it starts, which must be of the given class. */
+    static <T extends Activity> ActivityController<T> open(Activity from, String label, Class<T> cls) {
+        tap(from, label);
+        android.content.Intent i = shadowOf(from).getNextStartedActivity();
+        org.junit.Assert.assertEquals(cls.getName(), i.getComponent().getClassName());
+        return org.robolectric.Robolectric.buildActivity(cls, i).setup();
     }
 
     /** The input field whose hint starts with the given text. */

@@ -442,7 +442,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
     private void updateZoomLabel() {
         if (zoomLabel == null) return;
         // One decimal place, e.g. 1.5 shows as "1.5×".
-        zoomLabel.setText(String.format(java.util.Locale.CHINA, "%.1f×", zoomRatio));
+        zoomLabel.setText(String.format(Locale.CHINA, "%.1f×", zoomRatio));
     }
 
     // ---------- 顶栏（返回 / 标题 / 补光 / 翻转） ----------
@@ -500,8 +500,6 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
         LinearLayout row = Ui.hbox(this);
         hs.addView(row);
 
-        // A local alias of fixMode used to pick which hint to show.
-        boolean patch = fixMode;
         // Each mode gets its own instruction line above the chips; new-hazard mode gets none.
         if (patrolMode) {
             TextView hint = Ui.text(this,
@@ -510,7 +508,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
                             11, 0xFFA9B7C6, false);
             hint.setPadding(dp(2), dp(2), dp(2), dp(6));
             panel.addView(hint);
-        } else if (patch || addMode) {
+        } else if (fixMode || addMode) {
             TextView hint = Ui.text(this, fixMode
                     ? "整改补拍：照片并入本单整改后照片；下面的位置、类别可与现场核对修改"
                     : "现场补拍：照片并入本单整改前照片；下面的位置、类别可与现场核对修改",
@@ -932,8 +930,8 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
                 String stamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(new Date());
                 // Location and description are captured now, so chip edits made after this press
                 // do not change this photo's patrol entry.
-                final String strPatrolLoc = Photos.joinNonEmpty(" ", curSeg(), place);   // 本次采集点
-                final String strPatrolDesc = desc;                                        // 本次描述
+                final String shotLoc = Photos.joinNonEmpty(" ", curSeg(), place);   // 本次采集点
+                final String shotDesc = desc;                                        // 本次描述
                 // Watermark lines come from the current state at the moment of saving; the last
                 // argument is a heading chosen by mode.
                 Bitmap marked = Photos.watermark(CameraActivity.this, photo,
@@ -962,9 +960,9 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
                     ui.post(() -> {
                         shots.add(abs);
                         if (patrolMode) {
-                            shotLocs.add(strPatrolLoc);   // 地点跟着这张照片走
-                            shotDescs.add(strPatrolDesc);  // 描述也跟着这张照片走
-                            Ui.toast(CameraActivity.this, "已拍第 " + shots.size() + " 张 · " + strPatrolLoc);
+                            shotLocs.add(shotLoc);   // 地点跟着这张照片走
+                            shotDescs.add(shotDesc);  // 描述也跟着这张照片走
+                            Ui.toast(CameraActivity.this, "已拍第 " + shots.size() + " 张 · " + shotLoc);
                         } else {
                             Ui.toast(CameraActivity.this, "已拍摄 " + sizeStr + " 原图");
                         }
@@ -984,7 +982,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
                 }
               } catch (Throwable fatal) {
                 // 再兜一层：连上面都没接住的，也得复位快门，别永久锁死
-                Crash.save(CameraActivity.this, "camshot", android.util.Log.getStackTraceString(fatal));
+                Crash.save(CameraActivity.this, "camshot", Log.getStackTraceString(fatal));
                 // Last-resort path: the shutter unlocks immediately and the preview restarts.
                 ui.post(() -> { taking = false; if (camera != null) try { camera.startPreview(); } catch (Throwable e2) {} });
               }
@@ -992,7 +990,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
         catch (Throwable t) {
             // takePicture itself threw, so no callback will arrive; the lock is released here.
             taking = false;
-            Crash.save(this, "camshot", android.util.Log.getStackTraceString(t));
+            Crash.save(this, "camshot", Log.getStackTraceString(t));
             Ui.toast(this, "拍照失败：" + t.getMessage());
         }
     }
@@ -1040,13 +1038,13 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
             // The NV21 frame is turned into a JPEG at quality 88 so it can go through decode, the
             // same path as a real picture.
             new android.graphics.YuvImage(nv, android.graphics.ImageFormat.NV21, w, h, null)
-                    .compressToJpeg(new android.graphics.Rect(0, 0, w, h), 88, baos);
+                    .compressToJpeg(new Rect(0, 0, w, h), 88, baos);
             Bitmap raw = decode(baos.toByteArray());
             if (raw == null) return null;
             // decode 已把横向帧补转 90°，这里只补到拍照的旋转角度
             int rot = 0;
             try { rot = (Cam.jpeg(this, camId) - (w > h ? 90 : 0) + 360) % 360; } catch (Throwable ignore) {}
-            if (rot != 0) { android.graphics.Matrix m = new android.graphics.Matrix(); m.postRotate(rot);
+            if (rot != 0) { Matrix m = new Matrix(); m.postRotate(rot);
                 Bitmap out = Bitmap.createBitmap(raw, 0, 0, raw.getWidth(), raw.getHeight(), m, true);
                 if (out != raw) raw.recycle(); return out; }
             return raw;
@@ -1220,7 +1218,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
             startActivity(go);
             return true;
         } catch (Throwable t) {
-            Crash.save(this, "capturenav", android.util.Log.getStackTraceString(t));
+            Crash.save(this, "capturenav", Log.getStackTraceString(t));
             // Undoes the flags set by deliver so Done can be pressed again to retry.
             delivered = false;
             lockDone(false);   // 打开失败：解锁，留着让人手动重试
@@ -1255,7 +1253,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
         try {
             finishShotInner();
         } catch (Throwable t) {
-            Crash.save(CameraActivity.this, "camdone", android.util.Log.getStackTraceString(t));
+            Crash.save(CameraActivity.this, "camdone", Log.getStackTraceString(t));
             // A failure part-way reopens Done so the photos can be submitted again.
             delivered = false;   // 没真正完成，解锁让人重试
             lockDone(false);
@@ -1305,7 +1303,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
                 h.fixPhotos = Hazard.join(all);
                 // The rectification time is set only when empty, so later extra shots keep the
                 // first time.
-                if (h.fixTime == null || h.fixTime.length() == 0) h.fixTime = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.CHINA).format(new java.util.Date());
+                if (h.fixTime == null || h.fixTime.length() == 0) h.fixTime = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(new Date());
                 // The fixer name is replaced only when the current user has a name; the fixer
                 // number is always overwritten.
                 if (prefs.name().length() > 0) h.fixer = prefs.name();
@@ -1351,7 +1349,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
         h.creator = prefs.name(); h.creatorNo = prefs.no();  // 补录人=当前用户
         // Found time is recorded to the minute when the record is created, not when the first
         // photo was taken.
-        h.foundTime = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.CHINA).format(new java.util.Date()); // 发现时间=建档时刻
+        h.foundTime = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(new Date()); // 发现时间=建档时刻
         h.photos = Hazard.join(shots);
         // Status 0 marks a new record; created is epoch milliseconds.
         h.status = 0; h.created = System.currentTimeMillis();
@@ -1537,7 +1535,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
             // Any failure releases whatever was opened, so a later call can try again from
             // scratch.
             releaseCamera();
-            Crash.save(this, "camopen", android.util.Log.getStackTraceString(t));
+            Crash.save(this, "camopen", Log.getStackTraceString(t));
             Ui.toast(this, "相机打开失败：" + t.getMessage());
         }
     }
@@ -1598,10 +1596,10 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
             float m = 16f * un;
             RectF box = new RectF(m, m, 172f * un + m, 36f * un + m);
             c.drawRoundRect(box, 8f * un, 8f * un, pt);
-            Paint road = new Paint(Paint.ANTI_ALIAS_FLAG);
-            road.setColor(0xFFFFFFFF); road.setTextSize(20f * un);
-            road.setTypeface(Typeface.DEFAULT_BOLD);
-            c.drawText("9:16 竖拍 · 双指变焦", box.left + 12f * un, box.centerY() + 7f * un, road);
+            Paint hintInk = new Paint(Paint.ANTI_ALIAS_FLAG);
+            hintInk.setColor(0xFFFFFFFF); hintInk.setTextSize(20f * un);
+            hintInk.setTypeface(Typeface.DEFAULT_BOLD);
+            c.drawText("9:16 竖拍 · 双指变焦", box.left + 12f * un, box.centerY() + 7f * un, hintInk);
 
             // 底部水印预览
             float pad = 20f * un;

@@ -85,8 +85,8 @@ class Db extends SQLiteOpenHelper {
         // every other error too, so a failed step leaves no trace.
         try { db.execSQL(colDdl); } catch (Throwable ignore) {} // 已存在则抛错，忽略
     }
-    private static java.util.ArrayList<String> columnsOf(SQLiteDatabase db, String table) {
-        java.util.ArrayList<String> cols = new java.util.ArrayList<String>();
+    private static ArrayList<String> columnsOf(SQLiteDatabase db, String table) {
+        ArrayList<String> cols = new ArrayList<String>();
         Cursor c = db.rawQuery("PRAGMA table_info(" + table + ")", null);
         while (c.moveToNext()) {
             int idx = c.getColumnIndex("name");
@@ -116,7 +116,7 @@ class Db extends SQLiteOpenHelper {
      */
     private static void ensureColumns(SQLiteDatabase db, String table, String[][] cols) {
         try {
-            java.util.ArrayList<String> have = columnsOf(db, table);
+            ArrayList<String> have = columnsOf(db, table);
             // An empty list means the table is absent. ALTER TABLE cannot create a table, so the
             // pass is skipped and creation is left to onCreate or onUpgrade.
             if (have.isEmpty()) return;
@@ -185,7 +185,7 @@ class Db extends SQLiteOpenHelper {
     private static void migrateCategories(SQLiteDatabase db) {
         // Collects all changes first and applies them only after the cursor is closed, so the
         // table is not modified while it is being read.
-        java.util.ArrayList<Object[]> updates = new java.util.ArrayList<Object[]>();
+        ArrayList<Object[]> updates = new ArrayList<Object[]>();
         Cursor c = db.rawQuery("SELECT id, cat1 FROM hazard", null);
         while (c.moveToNext()) {
             long id = c.getLong(0);
@@ -650,7 +650,7 @@ class Db extends SQLiteOpenHelper {
         // Same scheme as nextNo, but with a fixed prefix and the patrol and dj tables scanned, as
         // they share one sequence. Tails longer than two characters are cut to two, and a
         // one-character tail such as "7" parses directly as 7.
-        String base = "FAX123-" + new SimpleDateFormat("yyMMdd", Locale.CHINA).format(new Date());
+        String base = Patrol.PREFIX + "-" + new SimpleDateFormat("yyMMdd", Locale.CHINA).format(new Date());
         Cursor c = getReadableDatabase().rawQuery(
                 "SELECT no FROM patrol WHERE no LIKE ? UNION ALL SELECT no FROM dj WHERE no LIKE ?",
                 new String[]{base + "%", base + "%"});
@@ -820,7 +820,7 @@ class Db extends SQLiteOpenHelper {
         // Scans patrol and dj with UNION ALL, so dj numbers continue the day's patrol sequence.
         // Example: patrol holding base plus "04" and dj holding base plus "06" give max 6 and the
         // result base plus "07".
-        String base = "FAX123-" + new SimpleDateFormat("yyMMdd", Locale.CHINA).format(new Date());
+        String base = Dj.PREFIX + "-" + new SimpleDateFormat("yyMMdd", Locale.CHINA).format(new Date());
         Cursor c = getReadableDatabase().rawQuery(
                 "SELECT no FROM patrol WHERE no LIKE ? UNION ALL SELECT no FROM dj WHERE no LIKE ?",
                 new String[]{base + "%", base + "%"});

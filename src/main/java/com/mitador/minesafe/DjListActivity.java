@@ -41,8 +41,8 @@ public class DjListActivity extends BaseAct {
     private String shiftPick = ""; // 班次筛选
     /**
      * Stores record ids rather than list positions, so ticks survive rebuilds and filter changes.
-     * Ids hidden by the current filter stay in the set and still count in refreshSel, but
-     * exportCsv skips them.
+     * Ids hidden by the current filter stay in the set, count in refreshSel and are still exported
+     * by exportXlsx.
      */
     private final HashSet<Long> sel = new HashSet<Long>(); // 勾选集合
     /**
@@ -181,8 +181,8 @@ public class DjListActivity extends BaseAct {
         View g = new View(this); g.setLayoutParams(Ui.lp(dp(10), 1)); btns.addView(g);
         TextView xl = Ui.secondary(this, "导出 Excel");
         xl.setLayoutParams(Ui.lp(0, dp(52), 1));
-        // Passes the filtered list; exportCsv narrows it to the ticked records if any are ticked.
-        xl.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { exportCsv(list); }});
+        // Passes the filtered list; if any are ticked, exportXlsx exports the ticked records instead.
+        xl.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { exportXlsx(list); }});
         btns.addView(xl);
         f.addView(btns);
         refreshSel();
@@ -322,7 +322,7 @@ public class DjListActivity extends BaseAct {
     }
 
     /** 批量导出带水印照片的 Excel（照片直接贴进表格）；有勾选则只导出勾选的 */
-    private void exportCsv(ArrayList<Dj> list) {
+    private void exportXlsx(ArrayList<Dj> list) {
         ArrayList<Dj> use = new ArrayList<Dj>();
         // When ticks exist, only ticked records are exported, taken from all records whatever the
         // filter. If none of them remain, a toast appears and nothing is exported; it does not

@@ -75,12 +75,12 @@ public class LedgerActivity extends BaseAct {
         // The unfiltered query feeds only the subtitle and chip counts, so the counts ignore the
         // current filter and keyword.
         ArrayList<Hazard> all = db.list(-1, null);
-        int f0 = 0, f1 = 0, f2 = 0;
+        int toFix = 0, toCheck = 0, closed = 0;
         for (Hazard h : all) {
             // Any status other than 0 or 1 is counted as closed.
-            if (h.status == 0) f0++; else if (h.status == 1) f1++; else f2++;
+            if (h.status == 0) toFix++; else if (h.status == 1) toCheck++; else closed++;
         }
-        subtitle(all.size() + " 条单据 · 待整改 " + f0 + " · 待验收 " + f1);
+        subtitle(all.size() + " 条单据 · 待整改 " + toFix + " · 待验收 " + toCheck);
 
         LinearLayout card = card(null, 12);
         final LinearLayout bar = Ui.hbox(this);
@@ -114,9 +114,9 @@ public class LedgerActivity extends BaseAct {
         LinearLayout chips = Ui.hbox(this);
         chips.setPadding(0, dp(12), 0, 0);
         chips.addView(filterChip("全部 " + all.size(), -1));
-        chips.addView(filterChip("待整改 " + f0, 0));
-        chips.addView(filterChip("待验收 " + f1, 1));
-        chips.addView(filterChip("已闭环 " + f2, 2));
+        chips.addView(filterChip("待整改 " + toFix, 0));
+        chips.addView(filterChip("待验收 " + toCheck, 1));
+        chips.addView(filterChip("已闭环 " + closed, 2));
         hs.addView(chips); card.addView(hs);
 
         // This filtered query decides the rows, the record count in the card title and the shown
@@ -130,13 +130,13 @@ public class LedgerActivity extends BaseAct {
         actRow.setPadding(0, 0, 0, dp(6));
         selInfo = Ui.text(this, "", 11.5f, 0xFF3F4E60, false);
         actRow.addView(selInfo, Ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        TextView all2 = Ui.ghost(this, "全选");
-        all2.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
+        TextView selAll = Ui.ghost(this, "全选");
+        selAll.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
             // Adds only the ids in the current filtered list; ids already selected under other
             // filters stay selected.
-            for (int i=0;i<list.size();i++) sel.add(Long.valueOf(list.get(i).id));
+            for (int i=0;i<list.size();i++) sel.add(list.get(i).id);
             build(); } });
-        actRow.addView(all2);
+        actRow.addView(selAll);
         TextView none = Ui.ghost(this, "清空");
         Ui.margin(none, dp(8), 0, 0, 0);
         none.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
@@ -218,14 +218,14 @@ public class LedgerActivity extends BaseAct {
         try { cb.setButtonTintList(ColorStateList.valueOf(0xFF1F5FA8)); } catch (Throwable ig) {}
         // Initial state comes from sel, so ticks survive rebuilds. The listener is attached only
         // after this, so restoring the state does not fire it.
-        cb.setChecked(sel.contains(Long.valueOf(h.id)));
+        cb.setChecked(sel.contains(h.id));
         cb.setLayoutParams(new LinearLayout.LayoutParams(dp(34), dp(34)));
         cb.setPadding(0, 0, 0, 0);
         cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton b, boolean checked) {
                 // Only updates sel and the labels; no rebuild, so the list keeps its scroll
                 // position.
-                if (checked) sel.add(Long.valueOf(h.id)); else sel.remove(Long.valueOf(h.id));
+                if (checked) sel.add(h.id); else sel.remove(h.id);
                 refreshSel();
             } });
         r.addView(cb);
@@ -307,7 +307,7 @@ public class LedgerActivity extends BaseAct {
         }
         // The id is also dropped from sel so counts and exports no longer include it.
         db.delete(h.id);
-        sel.remove(Long.valueOf(h.id));
+        sel.remove(h.id);
         Ui.toast(this, "已删除 " + Ui.yn(h.no));
         build();
     }
@@ -325,7 +325,7 @@ public class LedgerActivity extends BaseAct {
             // The selection is matched against all records, so the filter is ignored. Ids no
             // longer in the database drop out, and if none remain the export stops.
             ArrayList<Hazard> all = db.list(-1, null);
-            for (int i = 0; i < all.size(); i++) if (sel.contains(Long.valueOf(all.get(i).id))) list.add(all.get(i));
+            for (int i = 0; i < all.size(); i++) if (sel.contains(all.get(i).id)) list.add(all.get(i));
             if (list.isEmpty()) { Ui.toast(this, "勾选的记录已不存在，请重新勾选"); return; }
         }
         // light is passed to Xlsx.build, and an empty byte array is treated as a failed build.

@@ -60,7 +60,7 @@ public class MainActivity extends BaseAct {
         super.onActivityResult(req, res, data);
         // A cancelled camera page, or one that returned no Intent, produces no record and no
         // message.
-        if (res != android.app.Activity.RESULT_OK || data == null) return;
+        if (res != RESULT_OK || data == null) return;
         if (req == REQ_CAPTURE) {
             openNotice(data);
         } else if (req == REQ_PATROL || req == REQ_DJ) {
@@ -82,42 +82,42 @@ public class MainActivity extends BaseAct {
     }
 
     private void saveLine(int req, Intent data) {
-        java.util.ArrayList<String> urls = data.getStringArrayListExtra("photos");
+        ArrayList<String> urls = data.getStringArrayListExtra("photos");
         // A burst with no photos is dropped silently, with no empty record and no error dialog.
         // Location and description lists may be absent and are handled by the save methods.
         if (urls == null || urls.isEmpty()) return;
-        java.util.ArrayList<String> locs = data.getStringArrayListExtra("locs");
-        java.util.ArrayList<String> descs = data.getStringArrayListExtra("descs");
+        ArrayList<String> locs = data.getStringArrayListExtra("locs");
+        ArrayList<String> descs = data.getStringArrayListExtra("descs");
         // onActivityResult is delivered before onResume when returning to the activity. If the
         // activity was recreated, the db field can still be null here.
         if (db == null) db = new Db(this);
         if (req == REQ_DJ) saveDj(urls, locs, descs); else savePatrol(urls, locs, descs);
     }
 
-    private void saveDj(java.util.ArrayList<String> urls, java.util.ArrayList<String> locs,
-                        java.util.ArrayList<String> descs) {
+    private void saveDj(ArrayList<String> urls, ArrayList<String> locs,
+                        ArrayList<String> descs) {
         // Fields are filled in order before rebuild() runs, so rebuild sees the number, shift,
         // person and the joined photo, location and description strings. Missing location or
         // description lists become empty lists, so join always gets a list.
-        Dj u = new Dj();
-        u.no = db.nextDjNo();
-        u.shift = u.shiftNow();
-        u.person = p.name();
-        u.personNo = p.no();
-        u.created = System.currentTimeMillis();
-        u.photos = Dj.join(urls);
-        u.locs = Dj.join(locs != null ? locs : new java.util.ArrayList<String>());
-        u.descs = Dj.join(descs != null ? descs : new java.util.ArrayList<String>());
-        u.rebuild();
+        Dj dj = new Dj();
+        dj.no = db.nextDjNo();
+        dj.shift = dj.shiftNow();
+        dj.person = p.name();
+        dj.personNo = p.no();
+        dj.created = System.currentTimeMillis();
+        dj.photos = Dj.join(urls);
+        dj.locs = Dj.join(locs != null ? locs : new ArrayList<String>());
+        dj.descs = Dj.join(descs != null ? descs : new ArrayList<String>());
+        dj.rebuild();
         // An insert id of zero or below counts as failure. db.lastError supplies the reason text
         // for the dialog, and no detail page is opened.
-        long id = db.insertDj(u);
+        long id = db.insertDj(dj);
         if (id <= 0) { buildFailed("点检单", db.lastError); return; }
         openDetail(DjActivity.class, id);
     }
 
-    private void savePatrol(java.util.ArrayList<String> urls, java.util.ArrayList<String> locs,
-                            java.util.ArrayList<String> descs) {
+    private void savePatrol(ArrayList<String> urls, ArrayList<String> locs,
+                            ArrayList<String> descs) {
         // Same sequence as saveDj, but it uses the patrol numbering, the patrol insert and the
         // patrol detail page. A change to one usually needs the same change in the other.
         Patrol patrol = new Patrol();
@@ -127,8 +127,8 @@ public class MainActivity extends BaseAct {
         patrol.personNo = p.no();
         patrol.created = System.currentTimeMillis();
         patrol.photos = Patrol.join(urls);
-        patrol.locs = Patrol.join(locs != null ? locs : new java.util.ArrayList<String>());
-        patrol.descs = Patrol.join(descs != null ? descs : new java.util.ArrayList<String>());
+        patrol.locs = Patrol.join(locs != null ? locs : new ArrayList<String>());
+        patrol.descs = Patrol.join(descs != null ? descs : new ArrayList<String>());
         patrol.rebuild();
         long id = db.insertPatrol(patrol);
         if (id <= 0) { buildFailed("巡检单", db.lastError); return; }
@@ -208,7 +208,7 @@ public class MainActivity extends BaseAct {
         noHeader();
         body.removeAllViews();
 
-        java.util.ArrayList<Hazard> all = db.list(-1, null);
+        ArrayList<Hazard> all = db.list(-1, null);
         int draft = 0, submitted = 0, closed = 0;
         // Status 0 counts as draft and 1 as submitted. Every other value is counted as closed. For
         // example, statuses 0,1,2,0 give draft 2, submitted 1 and closed 1.
@@ -223,7 +223,7 @@ public class MainActivity extends BaseAct {
     }
 
     /** 首页内容区：拍照卡、现场作业、台账与工具、系统、最近记录与云端状态。 */
-    private View content(java.util.ArrayList<Hazard> all, int draft, int submitted, int closed) {
+    private View content(ArrayList<Hazard> all, int draft, int submitted, int closed) {
         LinearLayout c = Ui.vbox(this);
         c.setPadding(dp(16), dp(16), dp(16), 0);
         c.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
@@ -279,11 +279,9 @@ public class MainActivity extends BaseAct {
         card.setElevation(dp(3));
         card.setMinimumHeight(dp(74));
         card.setPadding(dp(16), dp(14), dp(16), dp(14));
-        // This local p is layout params and hides the Prefs field of the same name inside this
-        // method. Preferences cannot be read through p here.
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
-        p.bottomMargin = dp(4);
-        card.setLayoutParams(p);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        lp.bottomMargin = dp(4);
+        card.setLayoutParams(lp);
         card.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Started for a result with REQ_CAPTURE. The returned id is handled in openNotice.
@@ -594,13 +592,13 @@ public class MainActivity extends BaseAct {
         Ui.ripple(t, 0x11000000);
         Ui.press(t);
         t.addView(Ui.iconBox(this, icon, soft, color, 34, 18));
-        TextView title14 = Ui.text(this, title, 13f, 0xFF0F172A, true);
-        title14.setPadding(0, dp(11), 0, 0);
-        t.addView(title14);
-        TextView desc11 = Ui.text(this, desc, 10.5f, 0xFF5C6B7E, false);
-        desc11.setSingleLine(true);
-        desc11.setPadding(0, dp(3), 0, 0);
-        t.addView(desc11);
+        TextView titleView = Ui.text(this, title, 13f, 0xFF0F172A, true);
+        titleView.setPadding(0, dp(11), 0, 0);
+        t.addView(titleView);
+        TextView descView = Ui.text(this, desc, 10.5f, 0xFF5C6B7E, false);
+        descView.setSingleLine(true);
+        descView.setPadding(0, dp(3), 0, 0);
+        t.addView(descView);
         return t;
     }
 
@@ -611,7 +609,7 @@ public class MainActivity extends BaseAct {
         return s;
     }
 
-    private View recentCard(java.util.ArrayList<Hazard> all) {
+    private View recentCard(ArrayList<Hazard> all) {
         LinearLayout c = new LinearLayout(this);
         c.setOrientation(LinearLayout.VERTICAL);
         c.setBackground(Ui.cardBg(this));

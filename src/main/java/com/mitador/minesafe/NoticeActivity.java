@@ -341,8 +341,7 @@ public class NoticeActivity extends BaseAct {
         fs.addView(fr);
         fix.addView(fs);
         TextView fadd = Ui.ghost(this, "补拍整改照片");
-        fadd.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(44)));
-        LinearLayout.LayoutParams fap = (LinearLayout.LayoutParams) fadd.getLayoutParams();
+        LinearLayout.LayoutParams fap = new LinearLayout.LayoutParams(-1, dp(44));
         fap.topMargin = dp(8); fadd.setLayoutParams(fap);
         fadd.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
@@ -384,9 +383,9 @@ public class NoticeActivity extends BaseAct {
         });
         cl.addView(up);
         TextView down = Ui.ghost(this, "从云端同步最新");
-        LinearLayout.LayoutParams dp2 = new LinearLayout.LayoutParams(-1, dp(44));
-        dp2.topMargin = dp(8);
-        down.setLayoutParams(dp2);
+        LinearLayout.LayoutParams downLp = new LinearLayout.LayoutParams(-1, dp(44));
+        downLp.topMargin = dp(8);
+        down.setLayoutParams(downLp);
         down.setOnClickListener(new OnClickListener() {
             public void onClick(View v) { syncCloud(false); }
         });
@@ -394,19 +393,19 @@ public class NoticeActivity extends BaseAct {
         cl.addView(note("「上传本单到云端」会先保存本单，再同步本机全部待上传改动与照片，并合并云端更新；"
             + "「从云端同步最新」会拉取全部云端更新（若云端更新时间更新，会覆盖本机旧版本，本机未上传改动可能被覆盖）。请先在「服务器设置」配置服务器地址。"));
 
-        LinearLayout lp = card("整改闭环");
-        lp.addView(note("流程：待整改 → 已整改待验收 → 已闭环。整改反馈可附整改后照片，验收通过后自动归档。"));
+        LinearLayout closing = card("整改闭环");
+        closing.addView(note("流程：待整改 → 已整改待验收 → 已闭环。整改反馈可附整改后照片，验收通过后自动归档。"));
         TextView ch = Ui.secondary(this, "验收归档");
         ch.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(50)));
         ch.setOnClickListener(new OnClickListener() {
             public void onClick(View v) { checkDialog(); }
         });
-        lp.addView(ch);
+        closing.addView(ch);
         // Fix details appear once the record has reached status 1 or 2. The worker line is added
         // only when fixWorker() returns a non-empty string.
-        if (h.status >= 1) lp.addView(note("整改说明：" + Ui.yn(h.fixNote) + "\n整改完成时间：" + Ui.yn(h.fixDoneTime()) + "\n整改后照片：" + h.fixPhotoList().size() + " 张" + (h.fixWorker().length() > 0 ? "\n整改人：" + h.fixWorker() : "")));
+        if (h.status >= 1) closing.addView(note("整改说明：" + Ui.yn(h.fixNote) + "\n整改完成时间：" + Ui.yn(h.fixDoneTime()) + "\n整改后照片：" + h.fixPhotoList().size() + " 张" + (h.fixWorker().length() > 0 ? "\n整改人：" + h.fixWorker() : "")));
         // Acceptance details are shown only for closed records, status 2.
-        if (h.status == 2) lp.addView(note("验收意见：" + Ui.yn(h.checkNote) + "\n验收人：" + Ui.yn(h.checker) + "　" + Ui.yn(h.checkTime)));
+        if (h.status == 2) closing.addView(note("验收意见：" + Ui.yn(h.checkNote) + "\n验收人：" + Ui.yn(h.checker) + "　" + Ui.yn(h.checkTime)));
 
         TextView del = Ui.text(this, "删除本条记录", 12, 0xFFB42318, false);
         del.setPadding(0, dp(14), 0, dp(10));

@@ -72,9 +72,8 @@ class NoticePdf {
      * Hazard number repeated in the masthead, continuation headers, appendix headers and every
      * footer; empty when no hazard is given.
      */
-    private String noY = "";
+    private String noText = "";
 
-    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint box = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     /**
@@ -86,9 +85,8 @@ class NoticePdf {
 
     private byte[] run(Context context, Hazard hazard, boolean includeFix) {
         ctx = context; h = hazard;
-        noY = hazard == null ? "" : Ui.nz(hazard.no);
+        noText = hazard == null ? "" : Ui.nz(hazard.no);
         doc = new PdfDocument();
-        paint.setColor(0xFF1A1A1A); paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(0.7f);
         box.setColor(0xFF1A1A1A); box.setStyle(Paint.Style.STROKE); box.setStrokeWidth(0.7f);
 
         // The first newPage finds no open page, so its drawFooter and endPage do nothing; it opens
@@ -206,7 +204,7 @@ class NoticePdf {
         // 居中粗体大标题
         textCenter("安全隐患整改通知单", 28f, true, 300f, 138f);
         // 编号 / 出单
-        text("编号 " + Ui.yn(noY), 11.5f, true, ML, 162f);
+        text("编号 " + Ui.yn(noText), 11.5f, true, ML, 162f);
         textRight("出单 " + Ui.yn(h != null ? h.foundTime : ""), 10.5f, false, PW - MR, 162f);
         // The masthead uses fixed baselines, so the info table always starts at y = 176.
         y = 176f;
@@ -313,7 +311,7 @@ class NoticePdf {
     private void continuation() {
         newPage();
         text("安全隐患整改通知单（续）", 11f, true, ML, y + 12f);
-        textRight("编号 " + Ui.yn(noY), 9.5f, false, PW - MR, y + 12f);
+        textRight("编号 " + Ui.yn(noText), 9.5f, false, PW - MR, y + 12f);
         y += 26f;
     }
 
@@ -342,7 +340,7 @@ class NoticePdf {
         if (footDrawn || !pageOpen || c == null) return;
         footDrawn = true;
         TextPaint lft = tp(8.5f, false); lft.setColor(0xFF333333);
-        c.drawText("编号 " + Ui.yn(noY), ML, FOOT_Y, lft);
+        c.drawText("编号 " + Ui.yn(noText), ML, FOOT_Y, lft);
         if (pageNo > 1) {
             TextPaint rt = tp(8.5f, false); rt.setColor(0xFF666666); rt.setTextAlign(Paint.Align.RIGHT);
             c.drawText("第 " + pageNo + " 页", PW - MR, FOOT_Y, rt);
@@ -355,7 +353,7 @@ class NoticePdf {
         if (paths.size() == 0) return;
         drawFooter(); newPage();
         text("附页一 · 现场照片", 14f, true, ML, y + 16f);
-        textRight("编号 " + Ui.yn(noY), 9f, false, PW - MR, y + 16f);
+        textRight("编号 " + Ui.yn(noText), 9f, false, PW - MR, y + 16f);
         y += 34f;
         final float gap = 8f;
         // Four columns fit: 37 + 4 × 125.5 + 3 × 8 = 563 stays within 564, while a fifth photo
@@ -391,7 +389,7 @@ class NoticePdf {
         if (fp.size() == 0) return;
         drawFooter(); newPage();
         text("附页二 · 整改后照片与验收", 14f, true, ML, y + 16f);
-        textRight("编号 " + Ui.yn(noY), 9f, false, PW - MR, y + 16f);
+        textRight("编号 " + Ui.yn(noText), 9f, false, PW - MR, y + 16f);
         y += 34f;
         final float gap = 8f;
         // Three columns fit: 37 + 3 × 170 + 2 × 8 = 563, with a height of about 302.2. The first

@@ -197,10 +197,9 @@ public class PatrolListActivity extends BaseAct {
 
         // —— 动作 ——
         LinearLayout dock = foot();
-        TextView hint2 = Ui.text(this, "", 11f, 0xFF3F4E60, false);
-        hint2.setPadding(dp(2), 0, 0, dp(10));
-        dock.addView(hint2);
-        footInfo = hint2;
+        footInfo = Ui.text(this, "", 11f, 0xFF3F4E60, false);
+        footInfo.setPadding(dp(2), 0, 0, dp(10));
+        dock.addView(footInfo);
         LinearLayout acts = Ui.hbox(this);
         TextView start = Ui.primary(this, "开始巡检");
         start.setLayoutParams(Ui.lp(0, dp(52), 1.4f));
@@ -214,7 +213,7 @@ public class PatrolListActivity extends BaseAct {
         TextView exp = Ui.secondary(this, "导出 Excel");
         exp.setLayoutParams(Ui.lp(0, dp(52), 1));
         exp.setOnClickListener(new View.OnClickListener() {
-            @Override public void onClick(View v) { exportCsv(list); }
+            @Override public void onClick(View v) { exportXlsx(list); }
         });
         acts.addView(exp);
         dock.addView(acts);
@@ -376,7 +375,7 @@ public class PatrolListActivity extends BaseAct {
                 }).show();
     }
 
-    private void exportCsv(ArrayList<Patrol> list) {
+    private void exportXlsx(ArrayList<Patrol> list) {
         ArrayList<Patrol> out = new ArrayList<Patrol>();
         // With a selection, the selected rows are exported from all patrols, since the selection
         // spans searches and shifts.

@@ -2,7 +2,7 @@
  * Keeps photos in an app-private folder, decodes them downsampled, and stamps them with a scaled
  * info panel and a corner badge drawn on a mutable ARGB_8888 bitmap. load or loadScaled supply the
  * bitmap that watermark draws on, and save or toJpeg turn the result into JPEG output. save and
- * saveBytes name files rec_stamp.jpg, which stampOf parses back, and saveWho/who keep a .who
+ * saveBytes name files tag_stamp.jpg, which stampOf parses back, and saveWho/who keep a .who
  * sidecar beside a photo. saveGallery and export copy bytes to public storage through ordered
  * fallbacks and record the place that worked in the shared lastLocation field.
  */
@@ -105,8 +105,8 @@ class Photos {
     }
 
     /** Draw the site/time watermark block, sized relative to the photo width. */
-    static Bitmap watermark(Context c, Bitmap src, String name, String site, String coords, String dept,
-                            String unit, String worker, String wno, String note, String dt, String badge) {
+    static Bitmap watermark(Context c, Bitmap src, String title, String segment, String place, String category,
+                            String grade, String worker, String wno, String post, String dt, String badge) {
         int W = src.getWidth(), H = src.getHeight();
         Bitmap out = src;
         // Canvas needs a mutable bitmap. When src is already mutable ARGB_8888 it is drawn on
@@ -134,14 +134,14 @@ class Photos {
         txt.setColor(0xFFFFFFFF);
         txt.setShadowLayer(5f * s, 0, 1f * s, 0xCC000000);
 
-        String loc = joinNonEmpty(" · ", site, coords);
-        String deptLine = joinNonEmpty(" · ", dept, unit);
+        String loc = joinNonEmpty(" · ", segment, place);
+        String catLine = joinNonEmpty(" · ", category, grade);
         // The wno value gets a label prefix only when non-empty, so a blank number adds nothing to
         // the worker line.
-        String bottom = joinNonEmpty("  ", worker, wno.length() > 0 ? "工号 " + wno : "", note);
+        String bottom = joinNonEmpty("  ", worker, wno.length() > 0 ? "工号 " + wno : "", post);
 
         // One fixed-height dim rounded panel that ends just above the bottom edge holds four lines:
-        // title, location, department line, and the worker line with the time on the right.
+        // title, location, category line, and the worker line with the time on the right.
         float pad = 22f * s, line = 40f * s;
         float bottomGap = pad;
         // With s = 1, pad = 22 and line = 40, the panel is 44 + 160 = 204px tall and spans from H
@@ -156,14 +156,13 @@ class Photos {
         // title stays inside the padding.
         float y = panel.top + pad + line * 0.72f;
         txt.setTextSize(32f * s); txt.setTypeface(Typeface.DEFAULT_BOLD);
-        canvas.drawText(name, panel.left + pad, y, txt); y += line;
+        canvas.drawText(title, panel.left + pad, y, txt); y += line;
         txt.setTextSize(30f * s);
         // An empty location shows a fixed placeholder label instead of a blank line.
         canvas.drawText(loc.length() > 0 ? loc : "位置未填", panel.left + pad, y, txt); y += line;
-        canvas.drawText(deptLine, panel.left + pad, y, txt); y += line;
+        canvas.drawText(catLine, panel.left + pad, y, txt); y += line;
         txt.setTextSize(26f * s); txt.setTypeface(Typeface.DEFAULT);
         canvas.drawText(bottom, panel.left + pad, y, txt);
-        txt.measureText(bottom);
         // Time right-aligned on the bottom line, never left of the text start.
         canvas.drawText(dt, Math.max(panel.left + pad, panel.right - pad - txt.measureText(dt)), y, txt);
 
@@ -224,47 +223,49 @@ class Photos {
         return "";
     }
 
-    /** Persist who/unit of a photo in a ".who" sidecar file next to it (two lines, UTF-8). */
-    static void saveWho(File target, String who, String unit) {
+    /** Persist who took a photo and their number in a ".who" sidecar file next to it (two lines, UTF-8). */
+    static void saveWho(File target, String who, String no) {
         try {
             if (target == null) return;
             // The sidecar is named after the photo's full file name plus ".who" in the same
             // folder, matching the photoPath + ".who" lookup in who().
-            File who_f = new File(target.getParentFile(), target.getName() + ".who");
-            try (FileOutputStream s = new FileOutputStream(who_f)) {
-            // Null values are written as empty lines, so who() always finds the same two-line
-            // layout; an existing sidecar is overwritten.
-            String data = (who == null ? "" : who) + "\n" + (unit == null ? "" : unit);
-            s.write(data.getBytes("UTF-8"));
-            s.flush(); }
+            File whoFile = new File(target.getParentFile(), target.getName() + ".who");
+            try (FileOutputStream s = new FileOutputStream(whoFile)) {
+                // Null values are written as empty lines, so who() always finds the same two-line
+                // layout; an existing sidecar is overwritten.
+                String data = (who == null ? "" : who) + "\n" + (no == null ? "" : no);
+                s.write(data.getBytes("UTF-8"));
+                s.flush();
+            }
         } catch (Throwable ignored) {}
     }
 
-    /** [who, unit] from a photo's ".who" sidecar, or null if there is none or both are empty. */
+    /** [who, no] from a photo's ".who" sidecar, or null if there is none or both are empty. */
     static String[] who(String photoPath) {
         try {
-            File who_f = new File(photoPath + ".who");
-            if (!who_f.exists()) return null;
+            File whoFile = new File(photoPath + ".who");
+            if (!whoFile.exists()) return null;
             // read never returns null; on failure it returns an empty array, which decodes to ""
             // and ends in the both-empty null result.
-            byte[] d = read(who_f);
+            byte[] d = read(whoFile);
             if (d == null) return null;
             // The split accepts both \n and \r\n endings; trailing empty strings are dropped, so
-            // "A\n" gives one part and an empty unit.
+            // "A\n" gives one part and an empty number.
             String[] parts = new String(d, "UTF-8").split("\\r?\\n");
             String who = parts.length > 0 ? parts[0].trim() : "";
-            String unit = parts.length > 1 ? parts[1].trim() : "";
-            return (who.length() == 0 && unit.length() == 0) ? null : new String[]{who, unit};
+            String no = parts.length > 1 ? parts[1].trim() : "";
+            return (who.length() == 0 && no.length() == 0) ? null : new String[]{who, no};
         } catch (Throwable ignored) { return null; }
     }
 
-    static File save(Context c, Bitmap bmp, String rec, int qual) {
+    static File save(Context c, Bitmap bmp, String tag, int qual) {
         try {
             // Any failure, including a compress or write error, returns null instead of throwing.
-            File f = new File(dir(c), rec + "_" + stamp() + ".jpg");
+            File f = new File(dir(c), tag + "_" + stamp() + ".jpg");
             try (FileOutputStream s = new FileOutputStream(f)) {
-            bmp.compress(Bitmap.CompressFormat.JPEG, qual, s);
-            s.flush(); }
+                bmp.compress(Bitmap.CompressFormat.JPEG, qual, s);
+                s.flush();
+            }
             return f;
         } catch (Exception e) {
             return null;
@@ -274,9 +275,9 @@ class Photos {
     /**
      * The bytes are stored as given under a .jpg name; their format is not checked.
      */
-    static File saveBytes(Context c, byte[] data, String rec) {
+    static File saveBytes(Context c, byte[] data, String tag) {
         try {
-            File f = new File(dir(c), rec + "_" + stamp() + ".jpg");
+            File f = new File(dir(c), tag + "_" + stamp() + ".jpg");
             try (FileOutputStream s = new FileOutputStream(f)) { s.write(data); s.flush(); }
             return f;
         } catch (Exception e) { return null; }
@@ -403,10 +404,11 @@ class Photos {
     static byte[] read(File f) {
         try {
             try (FileInputStream in = new FileInputStream(f)) {
-            ByteArrayOutputStream bo = new ByteArrayOutputStream();
-            byte[] b = new byte[8192]; int n;
-            while ((n = in.read(b)) > 0) bo.write(b, 0, n);
-            return bo.toByteArray(); }
+                ByteArrayOutputStream bo = new ByteArrayOutputStream();
+                byte[] b = new byte[8192]; int n;
+                while ((n = in.read(b)) > 0) bo.write(b, 0, n);
+                return bo.toByteArray();
+            }
         } catch (Exception e) { return new byte[0]; }
     }
 

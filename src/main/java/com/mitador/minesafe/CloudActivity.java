@@ -75,10 +75,7 @@ public class CloudActivity extends BaseAct {
         sCard.addView(btnTest);
 
         TextView bSet = Ui.ghost(this, "打开服务器设置");
-        bSet.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(44)));
-        // The params are read back and updated so the top margin can be added to the width and
-        // height just set.
-        LinearLayout.LayoutParams lpS = (LinearLayout.LayoutParams) bSet.getLayoutParams();
+        LinearLayout.LayoutParams lpS = new LinearLayout.LayoutParams(-1, dp(44));
         lpS.topMargin = dp(8);
         bSet.setLayoutParams(lpS);
         bSet.setOnClickListener(new View.OnClickListener() {

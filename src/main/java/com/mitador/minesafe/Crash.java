@@ -52,12 +52,12 @@ class Crash {
             File dir = new File(ctx.getExternalFilesDir(null), "log");
             if (!dir.exists()) dir.mkdirs();
             try (FileWriter fw = new FileWriter(new File(dir, name + ".txt"), true)) {
-            // The timestamp is local clock time to the second, so two entries written within the
-            // same second share the same header text.
-            String ts = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(new Date());
-            fw.write("\n==== " + ts + " ====\n");
-            fw.write(text);
-            fw.write("\n");
+                // The timestamp is local clock time to the second, so two entries written within
+                // the same second share the same header text.
+                String ts = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(new Date());
+                fw.write("\n==== " + ts + " ====\n");
+                fw.write(text);
+                fw.write("\n");
             }
         } catch (Throwable ignored) { }
     }
@@ -124,9 +124,7 @@ class Crash {
 
             TextView close = Ui.ghost(a, "关闭");
             close.setOnClickListener(new View.OnClickListener() {
-                // The button was built with the Activity as its context, so this cast gets that
-                // Activity back and finishes it.
-                public void onClick(View v) { ((Activity) v.getContext()).finish(); }
+                public void onClick(View v) { a.finish(); }
             });
             LinearLayout.LayoutParams clp2 = new LinearLayout.LayoutParams(-1, -2);
             clp2.topMargin = Ui.dp(a, 8);

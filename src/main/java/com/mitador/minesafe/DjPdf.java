@@ -88,8 +88,7 @@ class DjPdf {
      * A new instance per call, because run leaves the page fields in their final state.
      */
     static byte[] build(Context ctx, Dj r) {
-        DjPdf b = new DjPdf();
-        return b.run(ctx, r);
+        return new DjPdf().run(ctx, r);
     }
 
     private byte[] run(Context ctx, Dj r) {

@@ -206,14 +206,13 @@ class PatrolPdf {
 
     /* ---------- 基本信息：两列 label/值，行高按折行自适应 ---------- */
     private void drawInfoTable() {
-        Patrol q = p;
-        String person = Ui.yn(q.person);
-        if (q.personNo != null && q.personNo.length() > 0) person = person + "（" + q.personNo + "）";
+        String person = Ui.yn(p.person);
+        if (p.personNo != null && p.personNo.length() > 0) person = person + "（" + p.personNo + "）";
         String[][] cells = {
-            {"巡检日期", Ui.yn(q.date), "巡检班次", Ui.yn(q.shift)},
-            {"巡检开始时间", Ui.yn(q.startTime), "巡检结束时间", Ui.yn(q.endTime)},
-            {"巡检路线（起）", Ui.yn(q.startRoute), "巡检路线（终）", Ui.yn(q.endRoute)},
-            {"巡检人", person, "巡检项目", Ui.yn(q.items)}
+            {"巡检日期", Ui.yn(p.date), "巡检班次", Ui.yn(p.shift)},
+            {"巡检开始时间", Ui.yn(p.startTime), "巡检结束时间", Ui.yn(p.endTime)},
+            {"巡检路线（起）", Ui.yn(p.startRoute), "巡检路线（终）", Ui.yn(p.endRoute)},
+            {"巡检人", person, "巡检项目", Ui.yn(p.items)}
         };
         // The label column width is the widest bold label plus 12 points of padding, shared by
         // both columns of every row.

@@ -210,61 +210,61 @@ public class SettingsActivity extends BaseAct {
     /** 把数据库 + 照片打包为 ZIP 并导出；在后台线程里做，结果回到界面线程提示 */
     public void backup() {
         new Thread(() -> {
-        try {
-            // Uses the app's database file named "mine.db"; the same name becomes the root entry
-            // in the archive.
-            File db = getDatabasePath("mine.db");
-            File photoDir = Photos.dir(this);
-            ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            // The whole archive is built in a byte array, so its size in memory grows with the
-            // database plus all photos.
-            try (ZipOutputStream zos = new ZipOutputStream(bos)) {
-            // If the database file does not exist, the archive holds only photos.
-            if (db.exists()) {                                    // 数据库文件
-                zos.putNextEntry(new ZipEntry("mine.db"));
-                try (FileInputStream fis = new FileInputStream(db)) {
-                // Copies in 8 KB chunks until read returns -1 at end of file.
-                byte[] buf = new byte[8192]; int n;
-                while ((n = fis.read(buf)) > 0) zos.write(buf, 0, n);
-                }
-                zos.closeEntry();
-            }
-            // listFiles gives null when the folder is missing or unreadable, which yields an
-            // archive with no photos. Subfolders are skipped, so only top-level files are stored,
-            // each under "photo/" with its own name.
-            File[] files = photoDir.listFiles();                  // 全部照片
-            if (files != null) {
-                for (File f : files) {
-                    if (f.isDirectory()) continue;
-                    zos.putNextEntry(new ZipEntry("photo/" + f.getName()));
-                    try (FileInputStream fis = new FileInputStream(f)) {
-                    byte[] buf = new byte[8192]; int n;
-                    while ((n = fis.read(buf)) > 0) zos.write(buf, 0, n);
+            try {
+                // Uses the app's database file named "mine.db"; the same name becomes the root
+                // entry in the archive.
+                File db = getDatabasePath("mine.db");
+                File photoDir = Photos.dir(this);
+                ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                // The whole archive is built in a byte array, so its size in memory grows with the
+                // database plus all photos.
+                try (ZipOutputStream zos = new ZipOutputStream(bos)) {
+                    // If the database file does not exist, the archive holds only photos.
+                    if (db.exists()) {                                    // 数据库文件
+                        zos.putNextEntry(new ZipEntry("mine.db"));
+                        try (FileInputStream fis = new FileInputStream(db)) {
+                            // Copies in 8 KB chunks until read returns -1 at end of file.
+                            byte[] buf = new byte[8192]; int n;
+                            while ((n = fis.read(buf)) > 0) zos.write(buf, 0, n);
+                        }
+                        zos.closeEntry();
                     }
-                    zos.closeEntry();
+                    // listFiles gives null when the folder is missing or unreadable, which yields
+                    // an archive with no photos. Subfolders are skipped, so only top-level files
+                    // are stored, each under "photo/" with its own name.
+                    File[] files = photoDir.listFiles();                  // 全部照片
+                    if (files != null) {
+                        for (File f : files) {
+                            if (f.isDirectory()) continue;
+                            zos.putNextEntry(new ZipEntry("photo/" + f.getName()));
+                            try (FileInputStream fis = new FileInputStream(f)) {
+                                byte[] buf = new byte[8192]; int n;
+                                while ((n = fis.read(buf)) > 0) zos.write(buf, 0, n);
+                            }
+                            zos.closeEntry();
+                        }
+                    }
                 }
+                // Closing (at the end of the block above) writes the ZIP central directory;
+                // taking the bytes before this would give an incomplete archive.
+                byte[] zipBytes = bos.toByteArray();
+                // The name carries the time to the minute in the form yyyyMMdd_HHmm.
+                String fname = "矿山安全备份_" +
+                        new SimpleDateFormat("yyyyMMdd_HHmm", Locale.CHINA).format(new Date()) + ".zip";
+                // 通过 Photos 导出
+                if (Photos.export(this, fname, "application/zip", zipBytes) == null) {
+                    // A null result from export is the only failure signal checked; otherwise
+                    // `Photos.lastLocation` is shown beside the name.
+                    runOnUiThread(() -> Ui.toast(this, "导出失败，请检查存储权限"));
+                } else {
+                    String where = Photos.lastLocation;
+                    runOnUiThread(() -> Ui.toast(this, "已导出：" + fname + "\n" + where));
+                }
+            } catch (Exception | OutOfMemoryError e) {
+                // Any exception while reading files or zipping, or an archive too large for
+                // memory, ends the backup with its message shown.
+                runOnUiThread(() -> Ui.toast(this, "备份失败：" + e.getMessage()));
             }
-            }
-            // Closing (at the end of the block above) writes the ZIP central directory; taking the
-            // bytes before this would give an incomplete archive.
-            byte[] zipBytes = bos.toByteArray();
-            // The name carries the time to the minute in the form yyyyMMdd_HHmm.
-            String fname = "矿山安全备份_" +
-                    new SimpleDateFormat("yyyyMMdd_HHmm", Locale.CHINA).format(new Date()) + ".zip";
-            // 通过 Photos 导出
-            if (Photos.export(this, fname, "application/zip", zipBytes) == null) {
-                // A null result from export is the only failure signal checked; otherwise
-                // `Photos.lastLocation` is shown beside the name.
-                runOnUiThread(() -> Ui.toast(this, "导出失败，请检查存储权限"));
-            } else {
-                String where = Photos.lastLocation;
-                runOnUiThread(() -> Ui.toast(this, "已导出：" + fname + "\n" + where));
-            }
-        } catch (Exception | OutOfMemoryError e) {
-            // Any exception while reading files or zipping, or an archive too large for memory,
-            // ends the backup with its message shown.
-            runOnUiThread(() -> Ui.toast(this, "备份失败：" + e.getMessage()));
-        }
         }).start();
     }
 
@@ -302,12 +302,11 @@ public class SettingsActivity extends BaseAct {
                 Db db = new Db(app);
                 try { msg = BackupRestore.restore(app, db, uri); }
                 finally { try { db.close(); } catch (Throwable ignore) { } }
-                final String m = msg;
                 runOnUiThread(new Runnable() {
                     public void run() {
                         // The result toast is skipped when the activity is already finishing by
                         // the time the restore ends.
-                        if (!isFinishing()) Ui.toast(SettingsActivity.this, m);
+                        if (!isFinishing()) Ui.toast(SettingsActivity.this, msg);
                     }
                 });
             }

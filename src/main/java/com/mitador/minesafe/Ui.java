@@ -317,17 +317,17 @@ class Ui {
 	// 轻提示胶囊条（底部悬浮，不打断操作）
 	static void snack(Activity a, String msg) {
 		try {
-			// The bar is laid over the Activity's content frame; any failure here, including the
-			// cast, drops to the Toast fallback below.
-			final ViewGroup root = (ViewGroup) a.getWindow().getDecorView().findViewById(android.R.id.content);
-			LinearLayout bar = hbox((Context) a);
+			// The bar is laid over the Activity's content frame; any failure here drops to the Toast
+			// fallback below.
+			final ViewGroup root = a.getWindow().getDecorView().findViewById(android.R.id.content);
+			LinearLayout bar = hbox(a);
 			bar.setBackground(rounded(0xF211151A, dp(a, R_MD + 2)));
 			bar.setElevation(dp(a, 14));
 			bar.setPadding(dp(a, 14), dp(a, R_SM + 3), dp(a, 16), dp(a, R_SM + 3));
-			View dot = new View((Context) a);
+			View dot = new View(a);
 			dot.setBackground(rounded(ACC, dp(a, 2)));
 			bar.addView(dot, new LinearLayout.LayoutParams(dp(a, 3), dp(a, 16)));
-			TextView t = text((Context) a, msg, 13.5f, FIELD, false);
+			TextView t = text(a, msg, 13.5f, FIELD, false);
 			t.setLineSpacing(dp(a, 2), 1.f);
 			// Zero width with weight 1 lets the message fill the space left after the accent dot
 			// and wrap within it.
@@ -342,20 +342,19 @@ class Ui {
 			// 170ms.
 			bar.setAlpha(0f); bar.setTranslationY(dp(a, 18));
 			bar.animate().alpha(1f).translationY(0f).setDuration(170).start();
-			final View fv = bar;
 			// After 2600ms it fades and slides back down over 150ms and then removes itself; each
 			// call adds its own bar at the same bottom position.
 			bar.postDelayed(new Runnable() { public void run() {
-				fv.animate().alpha(0f).translationY(dp(a, 18)).setDuration(150)
+				bar.animate().alpha(0f).translationY(dp(a, 18)).setDuration(150)
 						.withEndAction(new Runnable() { public void run() {
 							// Removal errors are ignored, for example if the bar is already gone
 							// when the end action runs.
-							try { root.removeView(fv); } catch (Throwable ignored) {}
+							try { root.removeView(bar); } catch (Throwable ignored) {}
 						}}).start();
 			}}, 2600);
 		} catch (Throwable e) {
 			// The fallback Toast is guarded too, so snack never throws to its caller.
-			try { Toast.makeText((Context) a, msg, Toast.LENGTH_SHORT).show(); } catch (Throwable ignored) {}
+			try { Toast.makeText(a, msg, Toast.LENGTH_SHORT).show(); } catch (Throwable ignored) {}
 		}
 	}
 

@@ -52,11 +52,11 @@ public class CloudActivity extends BaseAct {
         // ===== 云端状态 =====
         LinearLayout sCard = card("云服务器");
 
-        statusView = Ui.text(this, "", 13.5f, 0xFF0F172A, true);
+        statusView = Ui.text(this, "", 13.5f, Ui.INK, true);
         statusView.setLineSpacing(dp(3), 1f);
         sCard.addView(statusView);
 
-        lastView = Ui.text(this, "", 11.5f, 0xFF5C6B7E, false);
+        lastView = Ui.text(this, "", 11.5f, Ui.MUTE, false);
         lastView.setLineSpacing(dp(3), 1f);
         lastView.setPadding(0, dp(7), 0, 0);
         sCard.addView(lastView);
@@ -158,10 +158,10 @@ public class CloudActivity extends BaseAct {
         if (statusView != null) {
             if (url.length() == 0) {
                 statusView.setText("尚未配置云服务器");
-                statusView.setTextColor(0xFFB42318);
+                statusView.setTextColor(Ui.RED);
             } else {
                 statusView.setText(url);
-                statusView.setTextColor(0xFF0F172A);
+                statusView.setTextColor(Ui.INK);
             }
         }
         if (lastView != null) {
@@ -179,7 +179,7 @@ public class CloudActivity extends BaseAct {
             }
             if (err != null && err.length() > 0) sb.append("\n上次失败：").append(err);
             lastView.setText(sb.toString());
-            lastView.setTextColor(err != null && err.length() > 0 ? 0xFFB42318 : 0xFF5C6B7E);
+            lastView.setTextColor(err != null && err.length() > 0 ? Ui.RED : Ui.MUTE);
         }
         if (countView != null) {
             // A fresh Db is opened on each refresh and closed in finally. A failure in close is

@@ -97,7 +97,7 @@ class Crash {
             final TextView trace = new TextView(a);
             trace.setText(text);
             trace.setTextSize(9.5f);
-            trace.setTextColor(0xFF0F172A);
+            trace.setTextColor(Ui.INK);
             trace.setTypeface(Typeface.MONOSPACE);
             trace.setTextIsSelectable(true);
             ScrollView sv = new ScrollView(a);
@@ -106,7 +106,7 @@ class Crash {
             // space the other views leave, so a long trace scrolls while the buttons stay in view.
             root.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
 
-            TextView copy = Ui.button(a, "复制错误信息", 0xFF121A23, 0xFFFFFFFF);
+            TextView copy = Ui.button(a, "复制错误信息", Ui.DARK, 0xFFFFFFFF);
             copy.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     try {

@@ -127,13 +127,13 @@ public class DjActivity extends BaseAct {
     private void textRow(LinearLayout parent, String label, String val, String hint) {
         LinearLayout box = Ui.vbox(this);
         box.setPadding(0, dp(9), 0, dp(9));
-        box.addView(Ui.text(this, label, 11.5f, 0xFF3F4E60, false));
-        TextView v = Ui.text(this, val, 14f, 0xFF0F172A, true);
+        box.addView(Ui.text(this, label, 11.5f, Ui.SUB, false));
+        TextView v = Ui.text(this, val, 14f, Ui.INK, true);
         v.setPadding(0, dp(3), 0, 0);
         box.addView(v);
         // The hint line is added only for non-empty text, so rows without a hint stay shorter.
         if (hint != null && hint.length() > 0) {
-            TextView h = Ui.text(this, hint, 10f, 0xFF5C6B7E, false);
+            TextView h = Ui.text(this, hint, 10f, Ui.MUTE, false);
             h.setPadding(0, dp(3), 0, 0);
             box.addView(h);
         }
@@ -144,7 +144,7 @@ public class DjActivity extends BaseAct {
     private EditText fieldRow(LinearLayout parent, String label, String val) {
         LinearLayout box = Ui.vbox(this);
         box.setPadding(0, dp(8), 0, dp(2));
-        box.addView(Ui.text(this, label, 11.5f, 0xFF3F4E60, false));
+        box.addView(Ui.text(this, label, 11.5f, Ui.SUB, false));
         EditText e = Ui.field(this, label);
         // A null value becomes an empty field instead of reaching setText.
         e.setText(val == null ? "" : val);
@@ -159,7 +159,7 @@ public class DjActivity extends BaseAct {
     private void shiftChips(LinearLayout parent) {
         LinearLayout box = Ui.vbox(this);
         box.setPadding(0, dp(9), 0, dp(9));
-        box.addView(Ui.text(this, "点检班次", 11.5f, 0xFF3F4E60, false));
+        box.addView(Ui.text(this, "点检班次", 11.5f, Ui.SUB, false));
         LinearLayout cs = Ui.hbox(this);
         cs.setPadding(0, dp(7), 0, 0);
         for (int i = 0; i < Dj.SHIFTS.length; i++) {
@@ -240,7 +240,7 @@ public class DjActivity extends BaseAct {
 
     private LinearLayout blockCard(String title, String sub) {
         LinearLayout c = card(title);
-        TextView s = Ui.text(this, sub, 11f, 0xFF5C6B7E, false);
+        TextView s = Ui.text(this, sub, 11f, Ui.MUTE, false);
         s.setPadding(0, 0, 0, dp(8));
         c.addView(s);
         return c;
@@ -285,21 +285,21 @@ public class DjActivity extends BaseAct {
         st.addView(x);
         parent.addView(st);
         if (!Photos.usable(bm)) {
-            TextView bad = Ui.text(this, "照片无画面 · 建议补拍", 11.5f, 0xFF5C6B7E, true);
+            TextView bad = Ui.text(this, "照片无画面 · 建议补拍", 11.5f, Ui.MUTE, true);
             bad.setGravity(Gravity.CENTER); bad.setPadding(0, dp(6), 0, 0);
             parent.addView(bad);
         }
-        TextView t = Ui.text(this, "拍照时间 " + Ui.yn(Dj.photoTimeText(path)), 11f, 0xFF0F172A, true);
+        TextView t = Ui.text(this, "拍照时间 " + Ui.yn(Dj.photoTimeText(path)), 11f, Ui.INK, true);
         t.setPadding(0, dp(8), 0, 0);
         parent.addView(t);
         // descIndex is the photo's position in the lists, so the same index chooses the location,
         // the description and the entry that editDescAt changes.
-        TextView lo = Ui.text(this, "拍照地点 " + locAt(pt.locList(), descIndex), 11f, 0xFF5C6B7E, false);
+        TextView lo = Ui.text(this, "拍照地点 " + locAt(pt.locList(), descIndex), 11f, Ui.MUTE, false);
         lo.setPadding(0, dp(3), 0, 0);
         parent.addView(lo);
         String dsc = pt.descAt(descIndex);
         TextView ds = Ui.text(this, dsc.length() > 0 ? "拍摄描述 " + dsc : "拍摄描述 未填写 · 点此补写", 11f,
-                dsc.length() > 0 ? 0xFF0F172A : 0xFF5C6B7E, false);
+                dsc.length() > 0 ? Ui.INK : Ui.MUTE, false);
         ds.setPadding(0, dp(3), 0, 0);
         // 点此可编辑这张照片的描述
         ds.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { editDescAt(descIndex); } });
@@ -361,11 +361,11 @@ public class DjActivity extends BaseAct {
         box.addView(st);
         // shownIndex is the list index, so the first middle photo is labelled 2, after the start
         // photo.
-        box.addView(Ui.text(this, (shownIndex + 1) + " · " + shortTime(path), 9.5f, 0xFF0F172A, true));
-        box.addView(Ui.text(this, loc, 9f, 0xFF5C6B7E, false));
+        box.addView(Ui.text(this, (shownIndex + 1) + " · " + shortTime(path), 9.5f, Ui.INK, true));
+        box.addView(Ui.text(this, loc, 9f, Ui.MUTE, false));
         String dsc = pt.descAt(shownIndex);
         if (dsc.length() > 0) {
-            TextView d = Ui.text(this, dsc, 9f, 0xFF3F4E60, false);
+            TextView d = Ui.text(this, dsc, 9f, Ui.SUB, false);
             d.setMaxLines(2); d.setEllipsize(TextUtils.TruncateAt.END);
             box.addView(d);
         }

@@ -102,14 +102,14 @@ public class DjListActivity extends BaseAct {
         // still works.
         try {
             Drawable ico = getResources().getDrawable(R.drawable.ic_search);
-            ico.setColorFilter(0xFF5C6B7E, PorterDuff.Mode.SRC_IN);
+            ico.setColorFilter(Ui.MUTE, PorterDuff.Mode.SRC_IN);
             ico.setBounds(0, 0, dp(18), dp(18));
             kwEt.setCompoundDrawables(ico, null, null, null);
             kwEt.setCompoundDrawablePadding(dp(8));
         } catch (Throwable ignored) {}
         row.addView(kwEt);
         View g1 = new View(this); g1.setLayoutParams(Ui.lp(dp(8), 1)); row.addView(g1);
-        TextView go = Ui.button(this, "查询", 0xFF121A23, 0xFFFFFFFF);
+        TextView go = Ui.button(this, "查询", Ui.DARK, 0xFFFFFFFF);
         go.setTextSize(13.5f);
         go.setLayoutParams(Ui.lp(dp(68), dp(50)));
         go.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
@@ -138,7 +138,7 @@ public class DjListActivity extends BaseAct {
         LinearLayout tool = Ui.hbox(this);
         tool.setGravity(Gravity.CENTER_VERTICAL);
         tool.setPadding(0, 0, 0, dp(6));
-        selInfo = Ui.text(this, "", 11.5f, 0xFF3F4E60, false);
+        selInfo = Ui.text(this, "", 11.5f, Ui.SUB, false);
         tool.addView(selInfo, Ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView selAll = Ui.ghost(this, "全选");
         selAll.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
@@ -161,7 +161,7 @@ public class DjListActivity extends BaseAct {
                     "换个筛选条件；或点下面「开始点检」，沿路线边走边拍：第 1 张定开始时间与起点，最后 1 张定结束时间与终点。"));
         for (int i = 0; i < list.size(); i++) {
             // Inserts a 1dp divider before every row except the first.
-            if (i > 0) { View d = new View(this); d.setBackgroundColor(0xFFE3E8EF);
+            if (i > 0) { View d = new View(this); d.setBackgroundColor(Ui.LINE);
                 d.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1)));
                 lc.addView(d); }
             lc.addView(row(list.get(i)));
@@ -171,7 +171,7 @@ public class DjListActivity extends BaseAct {
         tip.setPadding(dp(4), dp(2), dp(4), dp(8)); body.addView(tip);
 
         LinearLayout f = foot();
-        footInfo = Ui.text(this, "", 11f, 0xFF3F4E60, false);
+        footInfo = Ui.text(this, "", 11f, Ui.SUB, false);
         footInfo.setPadding(dp(2), 0, 0, dp(10)); f.addView(footInfo);
         LinearLayout btns = Ui.hbox(this);
         TextView add = Ui.primary(this, "开始点检");
@@ -223,7 +223,7 @@ public class DjListActivity extends BaseAct {
 
         // ① 勾选框
         CheckBox cb = new CheckBox(this);
-        try { cb.setButtonTintList(ColorStateList.valueOf(0xFF1F5FA8)); } catch (Throwable ignored) {}
+        try { cb.setButtonTintList(ColorStateList.valueOf(Ui.ACC)); } catch (Throwable ignored) {}
         // The checked state is set before the listener is attached, so restoring the tick does not
         // trigger a callback.
         cb.setChecked(sel.contains(r.id));
@@ -240,7 +240,7 @@ public class DjListActivity extends BaseAct {
         row.addView(cb);
 
         // ② 左侧蓝色竖条
-        View bar = new View(this); bar.setBackground(Ui.rounded(0xFF1F5FA8, dp(2)));
+        View bar = new View(this); bar.setBackground(Ui.rounded(Ui.ACC, dp(2)));
         LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(dp(4), dp(40));
         bp.leftMargin = dp(2); bar.setLayoutParams(bp); row.addView(bar);
 
@@ -249,9 +249,9 @@ public class DjListActivity extends BaseAct {
         LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         ip.leftMargin = dp(10); info.setLayoutParams(ip);
         info.addView(Ui.text(this, Ui.yn(r.date) + "  ·  " + Ui.yn(r.shift),
-                13.5f, 0xFF0F172A, true));
+                13.5f, Ui.INK, true));
         TextView rt = Ui.text(this, Ui.yn(r.startRoute) + "  →  " + Ui.yn(r.endRoute),
-                11f, 0xFF3F4E60, false);
+                11f, Ui.SUB, false);
         rt.setPadding(0, dp(4), 0, 0); rt.setSingleLine(true);
         rt.setEllipsize(TextUtils.TruncateAt.END);
         info.addView(rt);
@@ -260,7 +260,7 @@ public class DjListActivity extends BaseAct {
         // Counts non-blank descriptions with the same rule as the subtitle totals.
         for (String x : r.descList()) if (x != null && x.trim().length() > 0) dcn++;
         if (dcn > 0) desc += "  ·  描述 " + dcn + " 条";
-        TextView sub = Ui.text(this, desc, 10.5f, 0xFF5C6B7E, false);
+        TextView sub = Ui.text(this, desc, 10.5f, Ui.MUTE, false);
         sub.setPadding(0, dp(3), 0, 0); info.addView(sub);
         // Only the text column opens the detail page; the checkbox and the delete link have their
         // own handlers.
@@ -275,7 +275,7 @@ public class DjListActivity extends BaseAct {
         TextView badge = Ui.text(this, r.photoCount() + " 张", 10.5f, 0xFFFFFFFF, true);
         badge.setGravity(Gravity.CENTER);
         badge.setPadding(dp(9), dp(4), dp(9), dp(4));
-        badge.setBackground(Ui.rounded(0xFF1F5FA8, dp(9)));
+        badge.setBackground(Ui.rounded(Ui.ACC, dp(9)));
         LinearLayout.LayoutParams bgp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         bgp.bottomMargin = dp(5); rc.addView(badge, bgp);

@@ -93,14 +93,14 @@ public class LedgerActivity extends BaseAct {
         // icon instead of crashing the screen.
         try {
             Drawable d = getResources().getDrawable(R.drawable.ic_search);
-            d.setColorFilter(0xFF5C6B7E, PorterDuff.Mode.SRC_IN);
+            d.setColorFilter(Ui.MUTE, PorterDuff.Mode.SRC_IN);
             d.setBounds(0, 0, dp(18), dp(18));
             search.setCompoundDrawables(d, null, null, null);
             search.setCompoundDrawablePadding(dp(8));
         } catch (Throwable ignored) {}
         bar.addView(search);
         View gap = new View(this); gap.setLayoutParams(Ui.lp(dp(8), 1)); bar.addView(gap);
-        TextView go = Ui.button(this, "查询", 0xFF121A23, 0xFFFFFFFF);
+        TextView go = Ui.button(this, "查询", Ui.DARK, 0xFFFFFFFF);
         go.setTextSize(13.5f);
         go.setLayoutParams(Ui.lp(dp(68), dp(50)));
         go.setOnClickListener(new View.OnClickListener() {
@@ -128,7 +128,7 @@ public class LedgerActivity extends BaseAct {
         LinearLayout actRow = Ui.hbox(this);
         actRow.setGravity(Gravity.CENTER_VERTICAL);
         actRow.setPadding(0, 0, 0, dp(6));
-        selInfo = Ui.text(this, "", 11.5f, 0xFF3F4E60, false);
+        selInfo = Ui.text(this, "", 11.5f, Ui.SUB, false);
         actRow.addView(selInfo, Ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView selAll = Ui.ghost(this, "全选");
         selAll.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
@@ -151,7 +151,7 @@ public class LedgerActivity extends BaseAct {
         }
         for (int i = 0; i < list.size(); i++) {
             // A 1dp separator goes before each row except the first.
-            if (i > 0) { View sep = new View(this); sep.setBackgroundColor(0xFFE3E8EF);
+            if (i > 0) { View sep = new View(this); sep.setBackgroundColor(Ui.LINE);
                 sep.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1))); listBox.addView(sep); }
             listBox.addView(row(list.get(i)));
         }
@@ -160,7 +160,7 @@ public class LedgerActivity extends BaseAct {
         body.addView(tip);
 
         LinearLayout foot = foot();
-        footInfo = Ui.text(this, "", 11f, 0xFF3F4E60, false);
+        footInfo = Ui.text(this, "", 11f, Ui.SUB, false);
         footInfo.setPadding(dp(2), 0, 0, dp(10));
         foot.addView(footInfo);
         LinearLayout er = Ui.hbox(this);
@@ -215,7 +215,7 @@ public class LedgerActivity extends BaseAct {
 
         // 勾选框
         CheckBox cb = new CheckBox(this);
-        try { cb.setButtonTintList(ColorStateList.valueOf(0xFF1F5FA8)); } catch (Throwable ig) {}
+        try { cb.setButtonTintList(ColorStateList.valueOf(Ui.ACC)); } catch (Throwable ig) {}
         // Initial state comes from sel, so ticks survive rebuilds. The listener is attached only
         // after this, so restoring the state does not fire it.
         cb.setChecked(sel.contains(h.id));
@@ -239,14 +239,14 @@ public class LedgerActivity extends BaseAct {
         LinearLayout info = Ui.vbox(this);
         LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         ip.leftMargin = dp(10); info.setLayoutParams(ip);
-        info.addView(Ui.text(this, Photos.joinNonEmpty(" ", h.level1, h.place), 13.5f, 0xFF0F172A, true));
-        TextView sub = Ui.text(this, Photos.joinNonEmpty(" / ", h.cat1, h.cat2), 11f, 0xFF3F4E60, false);
+        info.addView(Ui.text(this, Photos.joinNonEmpty(" ", h.level1, h.place), 13.5f, Ui.INK, true));
+        TextView sub = Ui.text(this, Photos.joinNonEmpty(" / ", h.cat1, h.cat2), 11f, Ui.SUB, false);
         sub.setPadding(0, dp(4), 0, 0);
         info.addView(sub);
         // Shows the record number, the deadline, and the counts of before-fix and after-fix
         // photos, e.g. "照片 2/1".
         TextView dl = Ui.text(this, Ui.yn(h.no) + "  ·  期限 " + Ui.yn(h.deadline)
-                + "  ·  照片 " + h.photoList().size() + "/" + h.fixPhotoList().size(), 10.5f, 0xFF5C6B7E, false);
+                + "  ·  照片 " + h.photoList().size() + "/" + h.fixPhotoList().size(), 10.5f, Ui.MUTE, false);
         dl.setPadding(0, dp(3), 0, 0);
         info.addView(dl);
         // Only the text column opens the detail screen, so taps on the checkbox or the delete link

@@ -252,7 +252,7 @@ public class MainActivity extends BaseAct {
 
         TextView hint = Ui.text(this,
                 "数据先存本机，可同步到自建云服务器；多台手机通过云端共享单据与照片。"
-                        + "建议同时保留本地备份。", 12.5f, 0xFF5C6B7E, false);
+                        + "建议同时保留本地备份。", 12.5f, Ui.MUTE, false);
         hint.setLineSpacing(dp(4), 1f);
         hint.setPadding(dp(2), dp(16), dp(2), 0);
         c.addView(hint);
@@ -267,7 +267,7 @@ public class MainActivity extends BaseAct {
             }
         });
         cloudPill.addView(Ui.pill(this,
-                Cloud.statusText(p), 0xFF17497F, 0xFFE8F0FA), Ui.lp(-2, -2, 0));
+                Cloud.statusText(p), Ui.ACC_DEEP, Ui.ACC_SOFT), Ui.lp(-2, -2, 0));
         c.addView(cloudPill);
         return c;
     }
@@ -275,7 +275,7 @@ public class MainActivity extends BaseAct {
     /** 拍照取证卡：打开水印相机，返回后在 onActivityResult 中打开隐患单。 */
     private View captureCard() {
         LinearLayout card = Ui.hbox(this);
-        card.setBackground(Ui.rounded(0xFF1F5FA8, dp(16)));
+        card.setBackground(Ui.rounded(Ui.ACC, dp(16)));
         card.setElevation(dp(3));
         card.setMinimumHeight(dp(74));
         card.setPadding(dp(16), dp(14), dp(16), dp(14));
@@ -356,11 +356,11 @@ public class MainActivity extends BaseAct {
         Ui.ripple(card, 0x11000000);
         Ui.press(card);
 
-        card.addView(Ui.iconBox(this, icon, 0xFFE8F0FA, 0xFF1F5FA8, 40, 21));
-        TextView t = Ui.text(this, title, 15.5f, 0xFF0F172A, true);
+        card.addView(Ui.iconBox(this, icon, Ui.ACC_SOFT, Ui.ACC, 40, 21));
+        TextView t = Ui.text(this, title, 15.5f, Ui.INK, true);
         t.setPadding(0, dp(12), 0, 0);
         card.addView(t);
-        TextView d = Ui.text(this, desc, 11f, 0xFF5C6B7E, false);
+        TextView d = Ui.text(this, desc, 11f, Ui.MUTE, false);
         d.setPadding(0, dp(5), 0, 0);
         card.addView(d);
         return card;
@@ -372,27 +372,27 @@ public class MainActivity extends BaseAct {
         // Two rows of three equal tiles. tileRow inserts the gaps and weights, so a tile added or
         // removed here keeps the rest evenly sized.
         LinearLayout r1 = tileRow(
-                tile(R.drawable.ic_ledger, 0xFFE7EDF4, 0xFF1F5FA8, "巡检台账", "按次归档导出", new View.OnClickListener() {
+                tile(R.drawable.ic_ledger, 0xFFE7EDF4, Ui.ACC, "巡检台账", "按次归档导出", new View.OnClickListener() {
                     public void onClick(View v) { startActivity(new Intent(MainActivity.this, PatrolListActivity.class)); }
                 }),
-                tile(R.drawable.ic_ledger, 0xFFE7EDF4, 0xFF1F5FA8, "点检台账", "按次归档导出", new View.OnClickListener() {
+                tile(R.drawable.ic_ledger, 0xFFE7EDF4, Ui.ACC, "点检台账", "按次归档导出", new View.OnClickListener() {
                     public void onClick(View v) { startActivity(new Intent(MainActivity.this, DjListActivity.class)); }
                 }),
-                tile(R.drawable.ic_shield, 0xFFEDF1F6, 0xFF1F5FA8, "隐患台账", "筛选导出", new View.OnClickListener() {
+                tile(R.drawable.ic_shield, 0xFFEDF1F6, Ui.ACC, "隐患台账", "筛选导出", new View.OnClickListener() {
                     public void onClick(View v) { startActivity(new Intent(MainActivity.this, LedgerActivity.class)); }
                 }));
         g.addView(r1);
 
         LinearLayout r2 = tileRow(
-                tile(R.drawable.ic_shield, 0xFFFBEFDD, 0xFF17497F, "隐患类别", "9 系统 40 对象", new View.OnClickListener() {
+                tile(R.drawable.ic_shield, 0xFFFBEFDD, Ui.ACC_DEEP, "隐患类别", "9 系统 40 对象", new View.OnClickListener() {
                     public void onClick(View v) {
                         startActivity(TypePickActivity.intent(MainActivity.this, "", "", true));
                     }
                 }),
-                tile(R.drawable.ic_cloud, 0xFFE8F0FA, 0xFF17497F, "云端同步", "上传下载", new View.OnClickListener() {
+                tile(R.drawable.ic_cloud, Ui.ACC_SOFT, Ui.ACC_DEEP, "云端同步", "上传下载", new View.OnClickListener() {
                     public void onClick(View v) { startActivity(new Intent(MainActivity.this, CloudActivity.class)); }
                 }),
-                tile(R.drawable.ic_save, 0xFFEDF1F6, 0xFF1F5FA8, "数据备份", "导出数据库", new View.OnClickListener() {
+                tile(R.drawable.ic_save, 0xFFEDF1F6, Ui.ACC, "数据备份", "导出数据库", new View.OnClickListener() {
                     public void onClick(View v) { startActivity(new Intent(MainActivity.this, SettingsActivity.class)); }
                 }));
         // The top margin is set only on the second row, which spaces it from the first. The first
@@ -436,17 +436,17 @@ public class MainActivity extends BaseAct {
         r.setOnClickListener(go);
         Ui.press(r);
 
-        r.addView(Ui.iconBox(this, icon, 0xFFF7F9FB, 0xFF3F4E60, 34, 18));
+        r.addView(Ui.iconBox(this, icon, 0xFFF7F9FB, Ui.SUB, 34, 18));
         LinearLayout t = Ui.vbox(this);
         LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(0, -2, 1);
         tp.leftMargin = dp(12);
         t.setLayoutParams(tp);
-        t.addView(Ui.text(this, title, 14.5f, 0xFF0F172A, true));
-        TextView d = Ui.text(this, desc, 11.5f, 0xFF5C6B7E, false);
+        t.addView(Ui.text(this, title, 14.5f, Ui.INK, true));
+        TextView d = Ui.text(this, desc, 11.5f, Ui.MUTE, false);
         d.setPadding(0, dp(3), 0, 0);
         t.addView(d);
         r.addView(t);
-        r.addView(Ui.img(this, R.drawable.ic_chev, 0xFF5C6B7E, 16));
+        r.addView(Ui.img(this, R.drawable.ic_chev, Ui.MUTE, 16));
         return r;
     }
 
@@ -465,7 +465,7 @@ public class MainActivity extends BaseAct {
     /** 首页顶部：单位、问候、人员与岗位、状态统计与待办提示。 */
     private View hero(int total, int draft, int submitted, int closed) {
         LinearLayout h = Ui.vbox(this);
-        h.setBackground(Ui.roundedBottom(0xFF121A23, dp(22)));
+        h.setBackground(Ui.roundedBottom(Ui.DARK, dp(22)));
         h.setPadding(dp(18), dp(18), dp(18), dp(20));
         h.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
 
@@ -553,13 +553,13 @@ public class MainActivity extends BaseAct {
         lp.bottomMargin = dp(10);
         h.setLayoutParams(lp);
 
-        TextView t = Ui.text(this, title, 14.5f, 0xFF0F172A, true);
+        TextView t = Ui.text(this, title, 14.5f, Ui.INK, true);
         h.addView(t, Ui.lp(0, -2, 1));
 
         if (action != null) {
             LinearLayout a = Ui.hbox(this);
-            a.addView(Ui.text(this, action, 12.5f, 0xFF17497F, true));
-            a.addView(Ui.img(this, R.drawable.ic_chev, 0xFF17497F, 14));
+            a.addView(Ui.text(this, action, 12.5f, Ui.ACC_DEEP, true));
+            a.addView(Ui.img(this, R.drawable.ic_chev, Ui.ACC_DEEP, 14));
             a.setPadding(dp(8), dp(6), 0, dp(6));
             a.setOnClickListener(go);
             h.addView(a);
@@ -592,10 +592,10 @@ public class MainActivity extends BaseAct {
         Ui.ripple(t, 0x11000000);
         Ui.press(t);
         t.addView(Ui.iconBox(this, icon, soft, color, 34, 18));
-        TextView titleView = Ui.text(this, title, 13f, 0xFF0F172A, true);
+        TextView titleView = Ui.text(this, title, 13f, Ui.INK, true);
         titleView.setPadding(0, dp(11), 0, 0);
         t.addView(titleView);
-        TextView descView = Ui.text(this, desc, 10.5f, 0xFF5C6B7E, false);
+        TextView descView = Ui.text(this, desc, 10.5f, Ui.MUTE, false);
         descView.setSingleLine(true);
         descView.setPadding(0, dp(3), 0, 0);
         t.addView(descView);
@@ -664,11 +664,11 @@ public class MainActivity extends BaseAct {
         // joinNonEmpty builds the location line from area and place. An empty result falls back to
         // a placeholder instead of leaving the title blank.
         String where = Photos.joinNonEmpty(" ", h.level1, h.place);
-        TextView t = Ui.text(this, where.length() > 0 ? where : "未填位置", 13.5f, 0xFF0F172A, true);
+        TextView t = Ui.text(this, where.length() > 0 ? where : "未填位置", 13.5f, Ui.INK, true);
         txt.addView(t);
         // The category and number line is kept to one line and cut off with an ellipsis at the
         // end, so long categories never push the status pill out of the row.
-        TextView s = Ui.text(this, Photos.joinNonEmpty(" · ", h.cat1, h.cat2, h.no), 10.5f, 0xFF5C6B7E, false);
+        TextView s = Ui.text(this, Photos.joinNonEmpty(" · ", h.cat1, h.cat2, h.no), 10.5f, Ui.MUTE, false);
         s.setPadding(0, dp(5), 0, 0);
         s.setSingleLine(true);
         s.setEllipsize(TextUtils.TruncateAt.END);

@@ -152,10 +152,10 @@ public class NoticeActivity extends BaseAct {
         View dot = new View(this);
         // The corner radius is half the side (7 for 14, 5 for 10), so each dot is drawn as a
         // circle; the current step is the larger one.
-        dot.setBackground(Ui.rounded(reached ? 0xFF1F5FA8 : 0xFFDFD9CE, dp(current ? 7 : 5)));
+        dot.setBackground(Ui.rounded(reached ? Ui.ACC : 0xFFDFD9CE, dp(current ? 7 : 5)));
         dot.setLayoutParams(new LinearLayout.LayoutParams(dp(current ? 14 : 10), dp(current ? 14 : 10)));
         b.addView(dot);
-        TextView t = Ui.text(this, text, 10.5f, reached ? 0xFF0F172A : 0xFF5C6B7E, current);
+        TextView t = Ui.text(this, text, 10.5f, reached ? Ui.INK : Ui.MUTE, current);
         t.setPadding(dp(5), 0, dp(5), 0);
         b.addView(t);
         return b;
@@ -164,7 +164,7 @@ public class NoticeActivity extends BaseAct {
     /** 圆点之间的连线，已到达的段上色。 */
     private View stepLine(boolean reached) {
         View ln = new View(this);
-        ln.setBackgroundColor(reached ? 0xFF1F5FA8 : 0xFFE4DED3);
+        ln.setBackgroundColor(reached ? Ui.ACC : 0xFFE4DED3);
         // Zero width with weight 1 makes the lines share the width left between the dots. Math.max
         // keeps each line at least one pixel high whatever dp(1.2f) yields.
         ln.setLayoutParams(new LinearLayout.LayoutParams(0, Math.max(1, dp(1.2f)), 1f));
@@ -180,7 +180,7 @@ public class NoticeActivity extends BaseAct {
 
         LinearLayout top = card(null);
         LinearLayout row = Ui.hbox(this);
-        TextView no = Ui.text(this, Ui.yn(h.no), 15, 0xFF0F172A, true);
+        TextView no = Ui.text(this, Ui.yn(h.no), 15, Ui.INK, true);
         no.setLayoutParams(Ui.lp(0, -2, 1));
         row.addView(no);
         statusChip = Ui.text(this, h.statusText(), 11, 0xFFFFFFFF, true);
@@ -198,7 +198,7 @@ public class NoticeActivity extends BaseAct {
         risk.setPadding(dp(10), dp(4), dp(10), dp(4));
         risk.setBackground(Ui.rounded(Types.riskColor(h.grade), dp(9)));
         grow.addView(risk);
-        TextView cp = Ui.text(this, Photos.joinNonEmpty(" / ", h.cat1, h.cat2), 11.5f, 0xFF3F4E60, false);
+        TextView cp = Ui.text(this, Photos.joinNonEmpty(" / ", h.cat1, h.cat2), 11.5f, Ui.SUB, false);
         cp.setPadding(dp(10), 0, 0, 0);
         cp.setSingleLine(true); cp.setEllipsize(TextUtils.TruncateAt.END);
         grow.addView(cp, Ui.lp(0, -2, 1));
@@ -232,7 +232,7 @@ public class NoticeActivity extends BaseAct {
         // can only change through fill() or applyCat().
         catField.setFocusable(false);
         catField.setClickable(true);
-        catField.setTextColor(0xFF0F172A);
+        catField.setTextColor(Ui.INK);
         catField.setOnClickListener(new OnClickListener() {
             public void onClick(View v) { pickCat(); }
         });
@@ -299,12 +299,12 @@ public class NoticeActivity extends BaseAct {
         // The list is read afresh from h on each build, so removals and new photos show up after
         // the rebuild.
         ArrayList<String> pl = h.photoList();
-        if (pl.isEmpty()) pr.addView(Ui.text(this, "本单还没有现场照片", 12, 0xFF3F4E60, false));
+        if (pl.isEmpty()) pr.addView(Ui.text(this, "本单还没有现场照片", 12, Ui.SUB, false));
         for (String p : pl) pr.addView(thumb(p, false));
         sc.addView(pr);
         ph.addView(sc);
         if (pl.isEmpty()) {
-            TextView tip = Ui.text(this, "暂无现场照片；可在本机直接补拍，或配置云服务器后从云端同步获取。", 11.5f, 0xFFB45309, false);
+            TextView tip = Ui.text(this, "暂无现场照片；可在本机直接补拍，或配置云服务器后从云端同步获取。", 11.5f, Ui.WARN, false);
             tip.setLineSpacing(dp(3), 1f);
             tip.setPadding(0, dp(8), 0, dp(6));
             ph.addView(tip);
@@ -336,7 +336,7 @@ public class NoticeActivity extends BaseAct {
         fs.setHorizontalScrollBarEnabled(false);
         LinearLayout fr = Ui.hbox(this);
         ArrayList<String> fl = h.fixPhotoList();
-        if (fl.isEmpty()) fr.addView(Ui.text(this, "还没有整改后照片，点「整改反馈」或下面「补拍整改照片」", 12, 0xFF3F4E60, false));
+        if (fl.isEmpty()) fr.addView(Ui.text(this, "还没有整改后照片，点「整改反馈」或下面「补拍整改照片」", 12, Ui.SUB, false));
         for (String p : fl) fr.addView(thumb(p, true));
         fs.addView(fr);
         fix.addView(fs);
@@ -354,7 +354,7 @@ public class NoticeActivity extends BaseAct {
         fix.addView(fadd);
         fix.addView(note("整改说明取「整改反馈」里填写的内容；整改人、整改完成时间都以最晚的那张整改照片水印为准；点照片右上角 ✕ 可从本单移除。"));
 
-        TextView save = Ui.button(this, "保存修改", 0xFF121A23, 0xFFFFFFFF);
+        TextView save = Ui.button(this, "保存修改", Ui.DARK, 0xFFFFFFFF);
         save.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(48)));
         save.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
@@ -372,7 +372,7 @@ public class NoticeActivity extends BaseAct {
         String info = Cloud.statusText(p);
         // When no sync has run in this activity, only the status text from Cloud.statusText is
         // shown.
-        cloudInfo = Ui.text(this, lastCloudMessage.length() > 0 ? lastCloudMessage + "\n" + info : info, 11.5f, 0xFF5C6B7E, false);
+        cloudInfo = Ui.text(this, lastCloudMessage.length() > 0 ? lastCloudMessage + "\n" + info : info, 11.5f, Ui.MUTE, false);
         cloudInfo.setLineSpacing(dp(3), 1f);
         cloudInfo.setPadding(0, 0, 0, dp(8));
         cl.addView(cloudInfo);
@@ -407,7 +407,7 @@ public class NoticeActivity extends BaseAct {
         // Acceptance details are shown only for closed records, status 2.
         if (h.status == 2) closing.addView(note("验收意见：" + Ui.yn(h.checkNote) + "\n验收人：" + Ui.yn(h.checker) + "　" + Ui.yn(h.checkTime)));
 
-        TextView del = Ui.text(this, "删除本条记录", 12, 0xFFB42318, false);
+        TextView del = Ui.text(this, "删除本条记录", 12, Ui.RED, false);
         del.setPadding(0, dp(14), 0, dp(10));
         del.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
@@ -455,9 +455,9 @@ public class NoticeActivity extends BaseAct {
      * Red for status 0, amber for 1, and green for any other value.
      */
     public int statusColor() {
-        if (h.status == 0) return 0xFFB42318;
-        if (h.status == 1) return 0xFFB45309;
-        return 0xFF15803D;
+        if (h.status == 0) return Ui.RED;
+        if (h.status == 1) return Ui.WARN;
+        return Ui.OK;
     }
 
     private void fill() {

@@ -152,13 +152,13 @@ public class PatrolActivity extends BaseAct {
     private void textRow(LinearLayout parent, String label, String value, String from) {
         LinearLayout r = Ui.vbox(this);
         r.setPadding(0, dp(9), 0, dp(9));
-        r.addView(Ui.text(this, label, 11.5f, 0xFF3F4E60, false));
-        TextView v = Ui.text(this, value, 14f, 0xFF0F172A, true);
+        r.addView(Ui.text(this, label, 11.5f, Ui.SUB, false));
+        TextView v = Ui.text(this, value, 14f, Ui.INK, true);
         v.setPadding(0, dp(3), 0, 0);
         r.addView(v);
         // The grey source line is omitted when from is null or empty.
         if (from != null && from.length() > 0) {
-            TextView fr = Ui.text(this, from, 10f, 0xFF5C6B7E, false);
+            TextView fr = Ui.text(this, from, 10f, Ui.MUTE, false);
             fr.setPadding(0, dp(3), 0, 0);
             r.addView(fr);
         }
@@ -169,7 +169,7 @@ public class PatrolActivity extends BaseAct {
     private EditText fieldRow(LinearLayout parent, String label, String value) {
         LinearLayout r = Ui.vbox(this);
         r.setPadding(0, dp(8), 0, dp(2));
-        r.addView(Ui.text(this, label, 11.5f, 0xFF3F4E60, false));
+        r.addView(Ui.text(this, label, 11.5f, Ui.SUB, false));
         EditText e = Ui.field(this, label);
         // A null value is shown as empty text rather than passed to setText.
         e.setText(value == null ? "" : value);
@@ -182,7 +182,7 @@ public class PatrolActivity extends BaseAct {
     private void shiftChips(LinearLayout parent) {
         LinearLayout r = Ui.vbox(this);
         r.setPadding(0, dp(9), 0, dp(9));
-        r.addView(Ui.text(this, "巡检班次", 11.5f, 0xFF3F4E60, false));
+        r.addView(Ui.text(this, "巡检班次", 11.5f, Ui.SUB, false));
         LinearLayout row = Ui.hbox(this);
         row.setPadding(0, dp(7), 0, 0);
         // One chip per entry of Patrol.SHIFTS, selected when it equals shiftPick; a stored shift
@@ -269,7 +269,7 @@ public class PatrolActivity extends BaseAct {
 
     private LinearLayout blockCard(String t, String sub) {
         LinearLayout c = card(t);
-        TextView s = Ui.text(this, sub, 11f, 0xFF5C6B7E, false);
+        TextView s = Ui.text(this, sub, 11f, Ui.MUTE, false);
         s.setPadding(0, 0, 0, dp(8));
         c.addView(s);
         return c;
@@ -317,20 +317,20 @@ public class PatrolActivity extends BaseAct {
         parent.addView(fl);
 
         if (!Photos.usable(bmp)) {
-            TextView warn = Ui.text(this, "照片无画面 · 建议补拍", 11.5f, 0xFF5C6B7E, true);
+            TextView warn = Ui.text(this, "照片无画面 · 建议补拍", 11.5f, Ui.MUTE, true);
             warn.setGravity(Gravity.CENTER);
             warn.setPadding(0, dp(6), 0, 0);
             parent.addView(warn);
         }
 
         TextView time = Ui.text(this, "拍照时间 " + Ui.yn(Patrol.photoTimeText(path)),
-            11f, 0xFF0F172A, true);
+            11f, Ui.INK, true);
         time.setPadding(0, dp(8), 0, 0);
         parent.addView(time);
 
         // descIndex selects both location and description, tying the text to the photo's position
         // in the list.
-        TextView loc = Ui.text(this, "拍照地点 " + locAt(pt.locList(), descIndex), 11f, 0xFF5C6B7E, false);
+        TextView loc = Ui.text(this, "拍照地点 " + locAt(pt.locList(), descIndex), 11f, Ui.MUTE, false);
         loc.setPadding(0, dp(3), 0, 0);
         parent.addView(loc);
 
@@ -339,7 +339,7 @@ public class PatrolActivity extends BaseAct {
         // An empty description is shown as a grey prompt; tapping opens the editor whether or not
         // text exists.
         TextView dt = Ui.text(this, desc.length() > 0 ? "拍摄描述 " + desc : "拍摄描述 未填写 · 点此补写",
-            11f, desc.length() > 0 ? 0xFF0F172A : 0xFF5C6B7E, false);
+            11f, desc.length() > 0 ? Ui.INK : Ui.MUTE, false);
         dt.setPadding(0, dp(3), 0, 0);
         dt.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { editDescAt(descIndex); }
@@ -416,13 +416,13 @@ public class PatrolActivity extends BaseAct {
         mini.addView(fl);
 
         // The number is idx + 1 in the full list, so the first middle thumbnail reads 2.
-        mini.addView(Ui.text(this, (idx + 1) + " · " + shortTime(path), 9.5f, 0xFF0F172A, true));
-        mini.addView(Ui.text(this, loc, 9f, 0xFF5C6B7E, false));
+        mini.addView(Ui.text(this, (idx + 1) + " · " + shortTime(path), 9.5f, Ui.INK, true));
+        mini.addView(Ui.text(this, loc, 9f, Ui.MUTE, false));
         // The description line appears only when non-empty and is capped at two lines with a
         // trailing ellipsis.
         String desc = pt.descAt(idx);
         if (desc.length() > 0) {
-            TextView dt = Ui.text(this, desc, 9f, 0xFF3F4E60, false);
+            TextView dt = Ui.text(this, desc, 9f, Ui.SUB, false);
             dt.setMaxLines(2);
             dt.setEllipsize(TextUtils.TruncateAt.END);
             mini.addView(dt);

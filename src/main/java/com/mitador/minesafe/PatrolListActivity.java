@@ -113,7 +113,7 @@ public class PatrolListActivity extends BaseAct {
         try {
             // Tinting failures are swallowed; the field then simply has no search icon.
             Drawable ic = getResources().getDrawable(R.drawable.ic_search);
-            ic.setColorFilter(0xFF5C6B7E, PorterDuff.Mode.SRC_IN);
+            ic.setColorFilter(Ui.MUTE, PorterDuff.Mode.SRC_IN);
             ic.setBounds(0, 0, dp(18), dp(18));
             search.setCompoundDrawables(ic, null, null, null);
             search.setCompoundDrawablePadding(dp(8));
@@ -122,7 +122,7 @@ public class PatrolListActivity extends BaseAct {
         View gap = new View(this);
         gap.setLayoutParams(Ui.lp(dp(8), 1));
         row.addView(gap);
-        TextView go = Ui.button(this, "查询", 0xFF121A23, 0xFFFFFFFF);
+        TextView go = Ui.button(this, "查询", Ui.DARK, 0xFFFFFFFF);
         go.setTextSize(13.5f);
         go.setLayoutParams(Ui.lp(dp(68), dp(50)));
         go.setOnClickListener(new View.OnClickListener() {
@@ -156,7 +156,7 @@ public class PatrolListActivity extends BaseAct {
         LinearLayout selRow = Ui.hbox(this);
         selRow.setGravity(Gravity.CENTER_VERTICAL);
         selRow.setPadding(0, 0, 0, dp(6));
-        selInfo = Ui.text(this, "", 11.5f, 0xFF3F4E60, false);
+        selInfo = Ui.text(this, "", 11.5f, Ui.SUB, false);
         selRow.addView(selInfo, Ui.lp(0, -2, 1));
         TextView selAll = Ui.ghost(this, "全选");
         selAll.setOnClickListener(new View.OnClickListener() {
@@ -185,7 +185,7 @@ public class PatrolListActivity extends BaseAct {
         for (int i = 0; i < list.size(); i++) {
             if (i > 0) {
                 View line = new View(this);
-                line.setBackgroundColor(0xFFE3E8EF);
+                line.setBackgroundColor(Ui.LINE);
                 line.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(1)));
                 lc.addView(line);
             }
@@ -197,7 +197,7 @@ public class PatrolListActivity extends BaseAct {
 
         // —— 动作 ——
         LinearLayout dock = foot();
-        footInfo = Ui.text(this, "", 11f, 0xFF3F4E60, false);
+        footInfo = Ui.text(this, "", 11f, Ui.SUB, false);
         footInfo.setPadding(dp(2), 0, 0, dp(10));
         dock.addView(footInfo);
         LinearLayout acts = Ui.hbox(this);
@@ -259,7 +259,7 @@ public class PatrolListActivity extends BaseAct {
 
         // 勾选框
         CheckBox cb = new CheckBox(this);
-        try { cb.setButtonTintList(ColorStateList.valueOf(0xFF1F5FA8)); } catch (Throwable ignore) {}
+        try { cb.setButtonTintList(ColorStateList.valueOf(Ui.ACC)); } catch (Throwable ignore) {}
         // The initial state is set before the listener is attached, so building a row does not
         // trigger add/remove or refreshSel.
         cb.setChecked(sel.contains(p.id));
@@ -276,7 +276,7 @@ public class PatrolListActivity extends BaseAct {
         r.addView(cb);
 
         View bar = new View(this);
-        bar.setBackground(Ui.rounded(0xFF1F5FA8, dp(2)));
+        bar.setBackground(Ui.rounded(Ui.ACC, dp(2)));
         LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(dp(4), dp(40));
         bp.leftMargin = dp(2);
         bar.setLayoutParams(bp);
@@ -287,9 +287,9 @@ public class PatrolListActivity extends BaseAct {
         mp.leftMargin = dp(10);
         mid.setLayoutParams(mp);
         mid.addView(Ui.text(this,
-                Ui.yn(p.date) + "  ·  " + Ui.yn(p.shift), 13.5f, 0xFF0F172A, true));
+                Ui.yn(p.date) + "  ·  " + Ui.yn(p.shift), 13.5f, Ui.INK, true));
         TextView route = Ui.text(this,
-                Ui.yn(p.startRoute) + "  →  " + Ui.yn(p.endRoute), 11f, 0xFF3F4E60, false);
+                Ui.yn(p.startRoute) + "  →  " + Ui.yn(p.endRoute), 11f, Ui.SUB, false);
         route.setPadding(0, dp(4), 0, 0);
         route.setSingleLine(true);
         route.setEllipsize(TextUtils.TruncateAt.END);
@@ -298,7 +298,7 @@ public class PatrolListActivity extends BaseAct {
         int descs = 0;
         for (String d : p.descList()) if (d != null && d.trim().length() > 0) descs++;
         if (descs > 0) meta += "  ·  描述 " + descs + " 条";
-        TextView m = Ui.text(this, meta, 10.5f, 0xFF5C6B7E, false);
+        TextView m = Ui.text(this, meta, 10.5f, Ui.MUTE, false);
         m.setPadding(0, dp(3), 0, 0);
         mid.addView(m);
         // Only the middle text block opens the detail screen; the checkbox and the delete link
@@ -318,7 +318,7 @@ public class PatrolListActivity extends BaseAct {
         TextView cam = Ui.text(this, p.photoCount() + " 张", 10.5f, Color.WHITE, true);
         cam.setGravity(Gravity.CENTER);
         cam.setPadding(dp(9), dp(4), dp(9), dp(4));
-        cam.setBackground(Ui.rounded(0xFF1F5FA8, dp(9)));
+        cam.setBackground(Ui.rounded(Ui.ACC, dp(9)));
         LinearLayout.LayoutParams lpC = new LinearLayout.LayoutParams(-2, -2);
         lpC.bottomMargin = dp(5);
         right.addView(cam, lpC);

@@ -91,13 +91,13 @@ public class SettingsActivity extends BaseAct {
         fAuto = new CheckBox(this);
         fAuto.setText("打开应用时自动同步（已配置服务器时）");
         fAuto.setTextSize(13);
-        fAuto.setTextColor(0xFF0F172A);
+        fAuto.setTextColor(Ui.INK);
         fAuto.setChecked(p.autoSync());
         fAuto.setPadding(0, dp(10), 0, 0);
         cloud.addView(fAuto);
 
         // ---- 测试连接（只测试，不保存；用当前框内的值）
-        testStatus = Ui.text(this, "点下方按钮可使用当前填写的内容检查地址与密钥（无需先保存）。", 11.5f, 0xFF5C6B7E, false);
+        testStatus = Ui.text(this, "点下方按钮可使用当前填写的内容检查地址与密钥（无需先保存）。", 11.5f, Ui.MUTE, false);
         testStatus.setLineSpacing(dp(3), 1.0f);
         testStatus.setPadding(0, dp(8), 0, dp(8));
         cloud.addView(testStatus);
@@ -113,16 +113,16 @@ public class SettingsActivity extends BaseAct {
                 // An empty or malformed address is reported here and no test request is made.
                 if (base.length() == 0) {
                     testStatus.setText("✗ 请先填写服务器地址");
-                    testStatus.setTextColor(0xFFB42318);
+                    testStatus.setTextColor(Ui.RED);
                     return;
                 }
                 if (!Cloud.validBase(base)) {
                     testStatus.setText("✗ 地址格式不正确，例：http://192.168.1.10:8787");
-                    testStatus.setTextColor(0xFFB42318);
+                    testStatus.setTextColor(Ui.RED);
                     return;
                 }
                 testStatus.setText("正在测试 " + base + " …");
-                testStatus.setTextColor(0xFF3F4E60);
+                testStatus.setTextColor(Ui.SUB);
                 // The button stays disabled until the callback runs, so only one test is in flight
                 // from this button at a time.
                 testBtn.setEnabled(false);
@@ -130,7 +130,7 @@ public class SettingsActivity extends BaseAct {
                     public void done(boolean ok, String msg) {
                         testBtn.setEnabled(true);
                         testStatus.setText((ok ? "✓ " : "✗ ") + msg);
-                        testStatus.setTextColor(ok ? 0xFF15803D : 0xFFB42318);
+                        testStatus.setTextColor(ok ? Ui.OK : Ui.RED);
                     }
                 });
             }

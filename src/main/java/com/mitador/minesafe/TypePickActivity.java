@@ -145,19 +145,19 @@ public class TypePickActivity extends Activity {
         top.setPadding(dp(20), dp(6), dp(12), 0);
         LinearLayout titleCol=Ui.vbox(this);
         titleCol.setLayoutParams(Ui.lp(0,-2,1));
-        titleCol.addView(Ui.text(this,"选择隐患类型",19,0xFF0F172A,true));
+        titleCol.addView(Ui.text(this,"选择隐患类型",19,Ui.INK,true));
         // These counts are fixed text and are not computed from the Types tables.
         TextView sub=Ui.text(this,
                 viewOnly?"9 个专业系统 · 40 个管控对象 · 32 条检查项（只能查看）"
                 :"一级专业系统 9 → 二级管控对象 40 → 检查项 32，点开逐级选",
-                11,0xFF5C6B7E,false);
+                11,Ui.MUTE,false);
         sub.setPadding(0,dp(5),0,0);
         titleCol.addView(sub);
         top.addView(titleCol);
         FrameLayout close=new FrameLayout(this);
         close.setBackground(Ui.rounded(0xFFEEF2F6, dp(20)));
         close.setLayoutParams(new LinearLayout.LayoutParams(dp(40),dp(40)));
-        close.addView(Ui.img(this, R.drawable.ic_close, 0xFF3F4E60, 16),
+        close.addView(Ui.img(this, R.drawable.ic_close, Ui.SUB, 16),
                 new FrameLayout.LayoutParams(dp(16),dp(16),Gravity.CENTER));
         close.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){ finish(); } });
         Ui.press(close);
@@ -177,7 +177,7 @@ public class TypePickActivity extends Activity {
         TextView foot=Ui.text(this,
                 "选中检查项会自动带出「隐患描述」和「整改要求」；"
                 +"右侧标签是该管控对象的「管控前风险等级」，选定后风险等级自动按它带出（仍可手改）",
-                11,0xFF5C6B7E,false);
+                11,Ui.MUTE,false);
         foot.setPadding(dp(20),dp(10),dp(20),dp(16));
         dialog.addView(foot, new LinearLayout.LayoutParams(-1,-2));
 
@@ -204,15 +204,15 @@ public class TypePickActivity extends Activity {
             h.setPadding(dp(16),0,dp(16),0);
             h.setBackgroundColor(open?0xFFF7F8FA:Color.WHITE);
             // Two-digit numbering: index 0 shows "01", index 8 shows "09", index 9 shows "10".
-            TextView num=Ui.text(this, i<9?"0"+(i+1):String.valueOf(i+1),12,0xFF5C6B7E,false);
+            TextView num=Ui.text(this, i<9?"0"+(i+1):String.valueOf(i+1),12,Ui.MUTE,false);
             num.setLayoutParams(new LinearLayout.LayoutParams(dp(34),-2));
             h.addView(num);
-            TextView n1=Ui.text(this,Types.categories[i],15,sl?0xFF1F5FA8:0xFF0F172A,open||sl);
+            TextView n1=Ui.text(this,Types.categories[i],15,sl?Ui.ACC:Ui.INK,open||sl);
             n1.setSingleLine(true); n1.setEllipsize(TextUtils.TruncateAt.END);
             n1.setLayoutParams(Ui.lp(0,-2,1)); h.addView(n1);
             Types.HazardEntry[] subs=Types.subs(Types.categories[i]);
-            h.addView(Ui.text(this, subs.length+" 项",11.5f,0xFF5C6B7E,false));
-            TextView arr=Ui.text(this, open?"⌃":"⌄",14,0xFF5C6B7E,false);
+            h.addView(Ui.text(this, subs.length+" 项",11.5f,Ui.MUTE,false));
+            TextView arr=Ui.text(this, open?"⌃":"⌄",14,Ui.MUTE,false);
             arr.setPadding(dp(8),0,0,0); h.addView(arr);
             final int ci=i;
             h.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){
@@ -236,12 +236,12 @@ public class TypePickActivity extends Activity {
                 hh.setLayoutParams(new LinearLayout.LayoutParams(-1,-2));
                 hh.setPadding(dp(44),dp(10),dp(16),dp(10));
                 hh.setBackgroundColor(so?0xFFFBF7EF:Color.WHITE); // 展开的二级对象高亮
-                TextView tcode=Ui.text(this,he.code,10.5f,0xFF5C6B7E,false);
+                TextView tcode=Ui.text(this,he.code,10.5f,Ui.MUTE,false);
                 tcode.setLayoutParams(new LinearLayout.LayoutParams(dp(58),-2));
                 hh.addView(tcode);
                 LinearLayout tmid=Ui.vbox(this);
                 tmid.setLayoutParams(Ui.lp(0,-2,1));
-                TextView tname=Ui.text(this,he.name,13.5f,ssl?0xFF1F5FA8:0xFF334155,ssl);
+                TextView tname=Ui.text(this,he.name,13.5f,ssl?Ui.ACC:Ui.INK2,ssl);
                 tname.setSingleLine(true); tname.setEllipsize(TextUtils.TruncateAt.END);
                 tmid.addView(tname);
                 // The item count is appended only when the object has check items, e.g. "… · 检查项
@@ -249,7 +249,7 @@ public class TypePickActivity extends Activity {
                 TextView tinfo=Ui.text(this,
                         he.nature+" · "+he.dept+" · "+he.freq
                         +(items.length>0?" · 检查项 "+items.length:""),
-                        10.5f,0xFF5C6B7E,false);
+                        10.5f,Ui.MUTE,false);
                 tinfo.setPadding(0,dp(3),0,0); tinfo.setSingleLine(true);
                 tinfo.setEllipsize(TextUtils.TruncateAt.END);
                 tmid.addView(tinfo);
@@ -266,7 +266,7 @@ public class TypePickActivity extends Activity {
                 hh.addView(risk);
                 // The chevron appears only on objects that can expand, i.e. that have check items.
                 if(items.length>0){
-                    TextView hxa=Ui.text(this,so?"⌃":"⌄",13,0xFF5C6B7E,false);
+                    TextView hxa=Ui.text(this,so?"⌃":"⌄",13,Ui.MUTE,false);
                     hxa.setPadding(dp(6),0,0,0); hh.addView(hxa);
                 }
                 hh.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){
@@ -294,18 +294,18 @@ public class TypePickActivity extends Activity {
                     lh.setBackgroundColor(0xFFFDFBF7);
                     LinearLayout lr=Ui.hbox(this);
                     lr.setGravity(Gravity.CENTER_VERTICAL);
-                    TextView lcode=Ui.text(this,it.code,10.5f,0xFF5C6B7E,false);
+                    TextView lcode=Ui.text(this,it.code,10.5f,Ui.MUTE,false);
                     lcode.setLayoutParams(new LinearLayout.LayoutParams(dp(78),-2));
                     lr.addView(lcode);
-                    TextView lc=Ui.text(this,it.check,12.5f,csl?0xFF1F5FA8:0xFF334155,csl);
+                    TextView lc=Ui.text(this,it.check,12.5f,csl?Ui.ACC:Ui.INK2,csl);
                     lc.setLayoutParams(Ui.lp(0,-2,1));
                     lr.addView(lc);
                     if(it.major){
-                        TextView mj=Ui.text(this,"判定点",9.5f,0xFFB42318,true);
+                        TextView mj=Ui.text(this,"判定点",9.5f,Ui.RED,true);
                         mj.setPadding(dp(6),0,0,0); lr.addView(mj);
                     }
                     lh.addView(lr);
-                    TextView lf=Ui.text(this,"整改："+it.fix,10.5f,0xFF3F4E60,false);
+                    TextView lf=Ui.text(this,"整改："+it.fix,10.5f,Ui.SUB,false);
                     lf.setPadding(dp(78),dp(4),0,0); lf.setMaxLines(3);
                     lf.setEllipsize(TextUtils.TruncateAt.END);
                     lh.addView(lf);
@@ -318,7 +318,7 @@ public class TypePickActivity extends Activity {
                 // 放弃到二级：只用这对象、不指定三级
                 if(!viewOnly){
                 // Lets the user keep just the object after expanding it, with an empty cat3.
-                TextView wb=Ui.text(this,"只选到「"+he.name+"」，不指定检查项",12,0xFF1F5FA8,false);
+                TextView wb=Ui.text(this,"只选到「"+he.name+"」，不指定检查项",12,Ui.ACC,false);
                 wb.setPadding(dp(62),dp(9),dp(16),dp(9));
                 wb.setBackgroundColor(0xFFFBFCFD);
                 wb.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){
@@ -328,7 +328,7 @@ public class TypePickActivity extends Activity {
             }
             // 二级末尾：自填管控对象（只查看模式不显示）
             if(!viewOnly){
-            TextView cus=Ui.text(this,"＋ 自己填写管控对象…",13.5f,0xFF1F5FA8,true);
+            TextView cus=Ui.text(this,"＋ 自己填写管控对象…",13.5f,Ui.ACC,true);
             cus.setGravity(Gravity.CENTER_VERTICAL);
             cus.setPadding(dp(44),0,dp(16),0);
             cus.setLayoutParams(new LinearLayout.LayoutParams(-1,dp(50)));
@@ -342,7 +342,7 @@ public class TypePickActivity extends Activity {
         }
         // With no categories the loop adds nothing, so this message is the only row.
         if(Types.categories.length==0){
-            TextView empty=Ui.text(this,"类别表为空，请重新安装 App",13,0xFFB42318,false);
+            TextView empty=Ui.text(this,"类别表为空，请重新安装 App",13,Ui.RED,false);
             empty.setPadding(dp(20),dp(20),dp(20),dp(20));
             list.addView(empty);
         }

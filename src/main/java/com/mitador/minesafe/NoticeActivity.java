@@ -190,19 +190,19 @@ public class NoticeActivity extends BaseAct {
         top.addView(row);
 
         // 顶部显示隐患等级与类别。
-        LinearLayout grow = Ui.hbox(this);
-        grow.setPadding(0, dp(11), 0, 0);
+        LinearLayout gradeRow = Ui.hbox(this);
+        gradeRow.setPadding(0, dp(11), 0, 0);
         TextView risk = Ui.text(this, Ui.yn(h.grade), 10.5f,
             Types.riskText(h.grade), true);
         risk.setGravity(Gravity.CENTER);
         risk.setPadding(dp(10), dp(4), dp(10), dp(4));
         risk.setBackground(Ui.rounded(Types.riskColor(h.grade), dp(9)));
-        grow.addView(risk);
+        gradeRow.addView(risk);
         TextView cp = Ui.text(this, Photos.joinNonEmpty(" / ", h.cat1, h.cat2), 11.5f, Ui.SUB, false);
         cp.setPadding(dp(10), 0, 0, 0);
         cp.setSingleLine(true); cp.setEllipsize(TextUtils.TruncateAt.END);
-        grow.addView(cp, Ui.lp(0, -2, 1));
-        top.addView(grow);
+        gradeRow.addView(cp, Ui.lp(0, -2, 1));
+        top.addView(gradeRow);
         // 整改进度：已发现 → 待验收 → 已闭环。
         LinearLayout rail = Ui.hbox(this);
         rail.setPadding(0, dp(14), 0, dp(2));

@@ -645,31 +645,9 @@ class Db extends SQLiteOpenHelper {
         p.dirty = c.getInt(c.getColumnIndexOrThrow("dirty")) != 0;
         return p;
     }
-    /** FAX123-日期-NN，NN 为当天两位序号。 */
+    /** FAX123-日期-NN：巡查与点检共用一套当天序号，见 nextDjNo。 */
     String nextPatrolNo() {
-        // Same scheme as nextNo, but with a fixed prefix and the patrol and dj tables scanned, as
-        // they share one sequence. Tails longer than two characters are cut to two, and a
-        // one-character tail such as "7" parses directly as 7.
-        String base = Patrol.PREFIX + "-" + new SimpleDateFormat("yyMMdd", Locale.CHINA).format(new Date());
-        Cursor c = getReadableDatabase().rawQuery(
-                "SELECT no FROM patrol WHERE no LIKE ? UNION ALL SELECT no FROM dj WHERE no LIKE ?",
-                new String[]{base + "%", base + "%"});
-        int max = 0;
-        while (c.moveToNext()) {
-            String no = c.getString(0);
-            if (no == null || no.length() <= base.length()) continue;
-            String tail = no.substring(base.length());
-            try {
-                if (tail.length() > 2) tail = tail.substring(0, 2); // 只取前两位序号
-                int v = Integer.parseInt(tail);
-                if (v > max) max = v;
-            } catch (Exception ignore) {
-            }
-        }
-        c.close();
-        String s = String.valueOf(max + 1);
-        if (s.length() < 2) s = "0" + s;
-        return base + s;
+        return nextDjNo();
     }
     /**
      * Unlike insert(), this sets created to now when the caller left it at 0 or below, and keeps a
